@@ -1,0 +1,5 @@
+package dev.ixvador.platform;
+
+/** A boat. */
+public interface GameBoat extends GameEntity {
+}

@@ -1,0 +1,7 @@
+package dev.ixvador.platform;
+
+/** A slime. */
+public interface GameSlime extends GameMob {
+    /** The slime's size. */
+    int size();
+}
