@@ -32,8 +32,8 @@ public final class UpdateChecker {
     /** Permission node for operators; the same node the join notice is gated on. */
     public static final String PERMISSION = "ixvador.admin";
 
-    private static final URI LATEST_RELEASE = URI.create(
-            "https://api.github.com/repos/example-maker/IxvaDor/releases/latest");
+    private static final URI LATEST_RELEASE = URI.create(System.getProperty("ixvador.update-url",
+            "https://api.github.com/repos/example-maker/IxvaDor/releases/latest"));
 
     /** First look a few seconds after enable, then every six hours. */
     private static final long FIRST_CHECK_TICKS = 200L;

@@ -1,0 +1,40 @@
+// Stand-in for Mojang Brigadier: the fluent builder of a command node and its children.
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.tree.CommandNode;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
+    protected final List<CommandNode<S>> children = new ArrayList<>();
+    protected Command<S> command;
+    protected Predicate<S> requirement = s -> true;
+
+    protected abstract T getThis();
+
+    /** Builds the child now and adds it. */
+    public T then(ArgumentBuilder<S, ?> child) {
+        children.add(child.build());
+        return getThis();
+    }
+
+    public T executes(Command<S> command) {
+        this.command = command;
+        return getThis();
+    }
+
+    public T requires(Predicate<S> requirement) {
+        this.requirement = requirement;
+        return getThis();
+    }
+
+    protected <N extends CommandNode<S>> N withChildren(N node) {
+        children.forEach(node::addChild);
+        return node;
+    }
+
+    public abstract CommandNode<S> build();
+}
