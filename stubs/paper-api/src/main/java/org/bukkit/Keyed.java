@@ -1,0 +1,11 @@
+// Stand-in for the Paper API: something identified by a NamespacedKey.
+package org.bukkit;
+
+import net.kyori.adventure.key.Key;
+
+public interface Keyed extends net.kyori.adventure.key.Keyed {
+    NamespacedKey getKey();
+
+    @Override
+    default Key key() { return getKey(); }
+}

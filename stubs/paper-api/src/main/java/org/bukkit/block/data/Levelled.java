@@ -1,0 +1,8 @@
+// Stand-in for the Paper API: a block with a level, such as a fluid.
+package org.bukkit.block.data;
+
+public interface Levelled extends BlockData {
+    int getLevel();
+    void setLevel(int level);
+    int getMaximumLevel();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper API: a block that can hold water.
+package org.bukkit.block.data;
+
+public interface Waterlogged extends BlockData {
+    boolean isWaterlogged();
+    void setWaterlogged(boolean waterlogged);
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Paper API: a flying firework rocket.
+package org.bukkit.entity;
+
+import org.bukkit.inventory.meta.FireworkMeta;
+
+public interface Firework extends Projectile {
+    FireworkMeta getFireworkMeta();
+    void setFireworkMeta(FireworkMeta meta);
+    boolean isShotAtAngle();
+    void setShotAtAngle(boolean shotAtAngle);
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Paper API: a player-shaped entity with a profile (the bots' bodies).
+package org.bukkit.entity;
+
+import io.papermc.paper.datacomponent.item.ResolvableProfile;
+
+import net.kyori.adventure.text.Component;
+
+public interface Mannequin extends LivingEntity {
+    ResolvableProfile getProfile();
+    void setProfile(ResolvableProfile profile);
+    /** The line under the name; null hides it. */
+    Component getDescription();
+    void setDescription(Component description);
+    boolean isImmovable();
+    void setImmovable(boolean immovable);
+}

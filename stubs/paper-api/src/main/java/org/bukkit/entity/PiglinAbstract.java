@@ -1,0 +1,5 @@
+// Stand-in for the Paper API: a piglin-like mob.
+package org.bukkit.entity;
+
+public interface PiglinAbstract extends Monster, Ageable {
+}

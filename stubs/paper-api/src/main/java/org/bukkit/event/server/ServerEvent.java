@@ -1,0 +1,10 @@
+// Stand-in for the Paper API: an event about the server.
+package org.bukkit.event.server;
+
+import org.bukkit.event.Event;
+
+public abstract class ServerEvent extends Event {
+    public ServerEvent() {}
+
+    public ServerEvent(boolean isAsync) { super(isAsync); }
+}

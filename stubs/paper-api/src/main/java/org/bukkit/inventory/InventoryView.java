@@ -1,0 +1,24 @@
+// Stand-in for the Paper API: an open window: a top inventory over the player's own, implemented by the stand-in server.
+package org.bukkit.inventory;
+
+import net.kyori.adventure.text.Component;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.inventory.InventoryType;
+
+public interface InventoryView {
+    int OUTSIDE = -999;
+
+    Inventory getTopInventory();
+    Inventory getBottomInventory();
+    HumanEntity getPlayer();
+    InventoryType getType();
+    Component title();
+    void close();
+
+    /** The inventory a raw slot is in: the top one below its size, else the bottom one; null outside. */
+    default Inventory getInventory(int rawSlot) {
+        if (rawSlot < 0) return null;
+        return rawSlot < getTopInventory().getSize() ? getTopInventory() : getBottomInventory();
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper API: something with a PersistentDataContainer.
+package org.bukkit.persistence;
+
+public interface PersistentDataHolder {
+    PersistentDataContainer getPersistentDataContainer();
+}
