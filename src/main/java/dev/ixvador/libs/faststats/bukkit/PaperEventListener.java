@@ -23,7 +23,7 @@ record PaperEventListener(Plugin plugin, FastStatsContext context) implements Li
 
     // Tracks the cause when there is one, so the plugin's own throwable is reported instead of
     // Paper's wrapper.
-    final Object error = exception.getCause() != null
+    final Throwable error = exception.getCause() != null
       ? exception.getCause()
       : exception;
 
