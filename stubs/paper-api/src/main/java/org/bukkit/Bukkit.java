@@ -2,6 +2,7 @@
 package org.bukkit;
 
 import com.destroystokyo.paper.entity.ai.MobGoals;
+import com.destroystokyo.paper.profile.PlayerProfile;
 
 import java.util.Collection;
 import java.util.List;
@@ -17,6 +18,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
+import org.bukkit.scoreboard.ScoreboardManager;
 
 public final class Bukkit {
     private static Server server;
@@ -51,4 +53,7 @@ public final class Bukkit {
     public static Inventory createInventory(InventoryHolder owner, int size, Component title) {
         return server.createInventory(owner, size, title);
     }
+
+    public static ScoreboardManager getScoreboardManager() { return server.getScoreboardManager(); }
+    public static PlayerProfile createProfile(UUID id, String name) { return server.createProfile(id, name); }
 }

@@ -5,7 +5,8 @@ import org.bukkit.block.data.BlockData;
 import org.bukkit.inventory.ItemStack;
 
 public enum Particle {
-    CRIT, ENCHANTED_HIT, SWEEP_ATTACK, CLOUD, HEART, FIREWORK, BLOCK(BlockData.class), ITEM(ItemStack.class);
+    CRIT, ENCHANTED_HIT, SWEEP_ATTACK, CLOUD, HEART, FIREWORK, BLOCK(BlockData.class), ITEM(ItemStack.class),
+    DUST(DustOptions.class);
 
     private final Class<?> dataType;
 
@@ -13,4 +14,18 @@ public enum Particle {
     Particle(Class<?> dataType) { this.dataType = dataType; }
 
     public Class<?> getDataType() { return dataType; }
+
+    /** The colour and size of a DUST particle. */
+    public static class DustOptions {
+        private final Color color;
+        private final float size;
+
+        public DustOptions(Color color, float size) {
+            this.color = color;
+            this.size = size;
+        }
+
+        public Color getColor() { return color; }
+        public float getSize() { return size; }
+    }
 }

@@ -2,6 +2,7 @@
 package org.bukkit;
 
 import com.destroystokyo.paper.entity.ai.MobGoals;
+import com.destroystokyo.paper.profile.PlayerProfile;
 
 import java.util.Collection;
 import java.util.List;
@@ -17,6 +18,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
+import org.bukkit.scoreboard.ScoreboardManager;
 
 public interface Server {
     String getMinecraftVersion();
@@ -37,4 +39,6 @@ public interface Server {
     ConsoleCommandSender getConsoleSender();
     MobGoals getMobGoals();
     Inventory createInventory(InventoryHolder owner, int size, Component title);
+    ScoreboardManager getScoreboardManager();
+    PlayerProfile createProfile(UUID id, String name);
 }

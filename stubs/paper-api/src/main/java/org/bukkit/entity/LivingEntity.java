@@ -42,5 +42,7 @@ public interface LivingEntity extends Attributable, Damageable, ProjectileSource
     void clearActiveItem();
     void playPickupItemAnimation(Item item, int quantity);
     boolean getCanPickupItems();
+    /** The player who last hurt this entity (the game's kill credit), or null. */
+    Player getKiller();
     void setCanPickupItems(boolean pickup);
 }

@@ -5,6 +5,7 @@ import net.kyori.adventure.text.Component;
 
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
+import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.SoundCategory;
 
@@ -19,4 +20,6 @@ public interface Player extends HumanEntity, OfflinePlayer {
     void playSound(Location location, Sound sound, SoundCategory category, float volume, float pitch);
     /** Shows block break progress (0..1) at location, as if by the entity with sourceId. */
     void sendBlockDamage(Location location, float progress, int sourceId);
+    /** Shows particles to this player alone. */
+    <T> void spawnParticle(Particle particle, double x, double y, double z, int count, T data);
 }
