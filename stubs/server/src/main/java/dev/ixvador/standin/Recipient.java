@@ -6,7 +6,7 @@ import net.kyori.adventure.audience.MessageType;
 import net.kyori.adventure.bossbar.BossBar;
 import net.kyori.adventure.identity.Identity;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.title.Title;
+import net.kyori.adventure.title.TitlePart;
 
 import org.bukkit.Bukkit;
 
@@ -28,9 +28,9 @@ interface Recipient extends Audience {
     @Override default void sendActionBar(Component message) { receive("actionbar", message); }
     @Override default void showBossBar(BossBar bar) { receive("bossbar", bar.name()); }
 
+    /** A title arrives as its parts (subtitle, then title), also through a forwarding audience. */
     @Override
-    default void showTitle(Title title) {
-        receive("title", Text.plain(title.subtitle()).isEmpty() ? title.title()
-                : title.title().append(Component.text(" | ")).append(title.subtitle()));
+    default <T> void sendTitlePart(TitlePart<T> part, T value) {
+        if (value instanceof Component c && !Text.plain(c).isEmpty()) receive(part == TitlePart.TITLE ? "title" : "subtitle", c);
     }
 }
