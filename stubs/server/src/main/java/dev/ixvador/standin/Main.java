@@ -21,7 +21,7 @@ import org.bukkit.event.inventory.ClickType;
 public final class Main {
     private static final String USAGE = "verbs: join <name> [op] | quit <name> | move <name> <x> <y> <z>"
             + " | look <name> <yaw> <pitch> | as <name> <command> | chat <name> <text> | attack <name> <entity name|uuid>"
-            + " | click <name> <slot> [left|right|shift] | dialog <name> <text>|cancel | place <name> <x> <y> <z> <block>"
+            + " | click <name> <slot> [left|right|shift|shift-right] | dialog <name> <text>|cancel | place <name> <x> <y> <z> <block>"
             + " | break <name> <x> <y> <z> | use <name> <x> <y> <z> | die <name> | summon <entity> <x> <y> <z> | who"
             + " | entities | tablist <name> | ping | wait <ticks> | stop; other lines run as console commands";
 
@@ -93,6 +93,7 @@ public final class Main {
             case "click" -> online(p, w).click(i(w[2]), w.length < 4 ? ClickType.LEFT : switch (w[3]) {
                 case "right" -> ClickType.RIGHT;
                 case "shift" -> ClickType.SHIFT_LEFT;
+                case "shift-right" -> ClickType.SHIFT_RIGHT;
                 default -> ClickType.LEFT;
             });
             case "dialog" -> online(p, w).answer(rest.equals("cancel") ? null : rest);
