@@ -7,7 +7,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.TranslatableComponent;
+import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.flattener.ComponentFlattener;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
@@ -43,7 +45,8 @@ final class Text {
             Map.entry("death.attack.starve", "%1$s starved to death"));
     private static final Pattern ARG = Pattern.compile("%(?:(\\d+)\\$)?s");
     private static final PlainTextComponentSerializer PLAIN = PlainTextComponentSerializer.builder().flattener(
-            ComponentFlattener.basic().toBuilder().complexMapper(TranslatableComponent.class, Text::translate).build()).build();
+            ComponentFlattener.basic().toBuilder().complexMapper(TranslatableComponent.class, Text::translate)
+                    .mapper(TextComponent.class, Text::withLink).build()).build();
 
     private Text() {}
 
@@ -58,6 +61,12 @@ final class Text {
             b.append(b.isEmpty() ? "" : " ").append(Character.toUpperCase(w.charAt(0))).append(w.substring(1));
         }
         return b.toString();
+    }
+
+    /** A text that opens a link when clicked, with the link after it: "[Download] <https://...>". */
+    private static String withLink(TextComponent c) {
+        ClickEvent click = c.clickEvent();
+        return click != null && click.action() == ClickEvent.Action.OPEN_URL ? c.content() + " <" + click.value() + ">" : c.content();
     }
 
     /** A known key in English with its arguments in place; an unknown one as its fallback, else key(arguments). */

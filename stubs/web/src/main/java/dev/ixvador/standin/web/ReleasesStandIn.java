@@ -7,18 +7,24 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 
 /**
- * Answers every GET with the release it was started with: its tag and page.
+ * Answers every GET with the release it was started with (or last told to {@link #serve}): its tag and page.
  * Point the plugin at it with {@code -Dixvador.update-url=<url>}.
  */
 public final class ReleasesStandIn extends WebStandIn {
 
-    private final String tag;
-    private final String page;
+    private volatile String tag;
+    private volatile String page;
 
     public ReleasesStandIn(int port, String tag, String page) throws IOException {
         this.tag = tag;
         this.page = page;
         listen(port);
+    }
+
+    /** Serves this release from now on. */
+    public void serve(String tag, String page) {
+        this.tag = tag;
+        this.page = page;
     }
 
     @Override
