@@ -151,7 +151,7 @@ public class StandinLiving extends StandinEntity implements LivingEntity {
         }
     }
 
-    /** Movement, then gravity 0.08 and drag: 0.98 up and down, 0.91 sideways (times the slipperiness on ground). */
+    /** Movement, then gravity 0.08 and drag: 0.98 up and down, 0.91 sideways (times the slipperiness if on ground before it). */
     @Override
     void physics() {
         float slip = onGround ? slipperiness() : 1;
@@ -162,7 +162,7 @@ public class StandinLiving extends StandinEntity implements LivingEntity {
             if (gravity) velocity.setY(velocity.getY() - (inWater ? 0.005 : 0.02));
             return;
         }
-        double h = onGround ? slip * 0.91 : 0.91;
+        double h = slip * 0.91;
         velocity.setX(velocity.getX() * h).setY((gravity ? vy - 0.08 : vy) * 0.98).setZ(velocity.getZ() * h);
     }
 

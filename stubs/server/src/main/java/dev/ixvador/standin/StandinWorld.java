@@ -301,12 +301,13 @@ public final class StandinWorld implements World {
         return minY - 1;
     }
 
-    /** Walks the blocks along the ray; the first whose shape it enters is the hit. */
+    /** Walks the blocks along the ray; the first whose shape it enters short of the ray's end point is the hit. */
     @Override
     public RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance, FluidCollisionMode fluids,
                                          boolean ignorePassable) {
         Vector s = start.toVector(), d = direction.clone().normalize();
         if (!Double.isFinite(d.getX()) || !Double.isFinite(d.getY()) || !Double.isFinite(d.getZ())) return null;
+        Vector end = d.clone().multiply(maxDistance).add(s);
         double[] p = {s.getX(), s.getY(), s.getZ()}, v = {d.getX(), d.getY(), d.getZ()};
         int[] b = {floor(p[0]), floor(p[1]), floor(p[2])}, step = new int[3];
         double[] tMax = new double[3], tDelta = new double[3];
@@ -328,13 +329,27 @@ public final class StandinWorld implements World {
                 box = box(b[0], b[1], b[2], 0, 0, 0, 1, 1, 1);
             }
             RayTraceResult hit = box == null || empty(box) ? null : box.rayTrace(s, d, maxDistance);
-            if (hit != null) return new RayTraceResult(hit.getHitPosition(), getBlockAt(b[0], b[1], b[2]), hit.getHitBlockFace());
+            if (hit != null && beforeEnd(box, hit.getHitBlockFace(), s, end)) {
+                return new RayTraceResult(hit.getHitPosition(), getBlockAt(b[0], b[1], b[2]), hit.getHitBlockFace());
+            }
             int i = tMax[0] < tMax[1] ? (tMax[0] < tMax[2] ? 0 : 2) : (tMax[1] < tMax[2] ? 1 : 2);
             t = tMax[i];
             tMax[i] += tDelta[i];
             b[i] += step[i];
         }
         return null;
+    }
+
+    /**
+     * As the game clips the segment from s to e: the face crossed must lie at a fraction of it below 1 (a face the
+     * ray only touches at its end point, like the floor under a target's feet, is no hit).
+     */
+    private static boolean beforeEnd(BoundingBox b, BlockFace f, Vector s, Vector e) {
+        int i = f.getModX() != 0 ? 0 : f.getModY() != 0 ? 1 : 2;
+        double[] from = {s.getX(), s.getY(), s.getZ()}, to = {e.getX(), e.getY(), e.getZ()};
+        double[] face = f.getModX() + f.getModY() + f.getModZ() > 0 ? new double[]{b.getMaxX(), b.getMaxY(), b.getMaxZ()}
+                : new double[]{b.getMinX(), b.getMinY(), b.getMinZ()};
+        return to[i] == from[i] || (face[i] - from[i]) / (to[i] - from[i]) < 1;
     }
 
     @Override public void playSound(Location at, Sound sound, SoundCategory category, float volume, float pitch) {}
