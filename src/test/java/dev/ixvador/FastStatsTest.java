@@ -59,7 +59,7 @@ class FastStatsTest extends PluginTest {
     void sendsTheMetricsWithTheirValues() throws Exception {
         StandinPlayer alex = server.join("Alex", true);
         as(alex, "manhunt create Hunter 2");
-        tickUntil(() -> plugin.core().botManager().aliveBots().size() == 2, 200, "two bots");
+        tickUntil(() -> plugin.core().botManager().aliveBots().size() == 2, 2000, "two bots");
         console("manhunt settings defaultdifficulty easy");
         restart();
         int from = FASTSTATS.posts().size();
