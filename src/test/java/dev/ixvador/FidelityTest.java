@@ -5,6 +5,7 @@ import dev.ixvador.standin.StandinPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -12,7 +13,6 @@ import java.util.logging.Logger;
 
 import net.kyori.adventure.text.format.NamedTextColor;
 
-import org.bukkit.Particle;
 import org.bukkit.entity.Mannequin;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
@@ -35,7 +35,7 @@ class FidelityTest extends PluginTest {
     }
 
     long dust(StandinPlayer p) {
-        return p.particles().stream().filter(s -> s.particle() == Particle.DUST).count();
+        return p.particles().entrySet().stream().filter(e -> e.getKey().startsWith("DUST")).mapToLong(Map.Entry::getValue).sum();
     }
 
     @Test
@@ -127,9 +127,9 @@ class FidelityTest extends PluginTest {
         tickUntil(() -> dust(alex) > 0, 200, "path particles");
         assertEquals(0, dust(bob));
         as(alex, "manhunt settings pathdebug false");
-        long drawn = dust(alex);
+        dust(alex);
         ticks(20);
-        assertEquals(drawn, dust(alex));
+        assertEquals(0, dust(alex));
     }
 
     @Test

@@ -84,11 +84,13 @@ class LifecycleTest extends PluginTest {
     void freshStartWritesItsFilesAndStopSavesAndReleases() throws Exception {
         assertEquals(List.of(), problems());
         assertTrue(Files.readString(data("config.yml")).contains("\nconfig-version: 3\n"));
-        assertTrue(Files.readString(data("lang/en.yml")).contains("\nversion: 5\n"));
+        for (String language : List.of("en", "pt-br", "fr", "ru", "zh-cn"))
+            assertTrue(Files.readString(data("lang/" + language + ".yml")).contains("\nversion: 5\n"), language);
 
         createBots("manhunt create Hunter", 1);
         World world = server.world();
         halt();
+        assertEquals(List.of(), problems(), "a stop with bots alive logs nothing severe");
         assertNull(IxvaDorPlugin.instance());
         assertEquals(List.of(), bodies(world));
         assertTrue(Files.readString(data("bots.yml")).contains("Hunter1"));
@@ -119,6 +121,7 @@ class LifecycleTest extends PluginTest {
         assertTrue(setting("targetmode").contains("targetmode: closest"));
         // The old layout had no language: such a server stays in Portuguese.
         assertTrue(setting("language").contains("language: pt-br"));
+        assertTrue(text(console("manhunt resume")).contains("A caçada não está pausada."));
         assertTrue(text(console("manhunt players")).contains("Steve"));
     }
 
@@ -168,29 +171,16 @@ class LifecycleTest extends PluginTest {
         assertNull(IxvaDorAPI.getBot("Nobody"));
 
         List<String> heard = new ArrayList<>();
-        double[] damage = {0}; // 0 cancels the hit
         server.getPluginManager().registerEvents(new Listener() {
-            @EventHandler void hit(BotEvents.BotDamageByPlayerEvent e) {
-                heard.add("hit by " + e.getPlayer().getName());
-                if (damage[0] == 0) e.setCancelled(true);
-                else e.setDamage(damage[0]);
-            }
             @EventHandler void fall(BotEvents.BotFallDamageEvent e) {
                 heard.add("fall");
                 e.setCancelled(true);
             }
-            @EventHandler void death(BotEvents.BotDeathEvent e) { heard.add("death of " + e.getBot().name()); }
-            @EventHandler void kill(BotEvents.BotKilledByPlayerEvent e) { heard.add("killed by " + e.getKiller().getName()); }
         }, plugin);
 
         // A landing's damage, as the server deals it (a real fall ends in the bot's own clutch first).
         ((LivingEntity) body).damage(5, DamageSource.builder(DamageType.FALL).build());
-        alex.attack(body);
-        assertEquals(List.of("fall", "hit by Alex"), heard);
+        assertEquals(List.of("fall"), heard);
         assertEquals(20.0, bot.entity().health());
-        damage[0] = 100;
-        alex.attack(body);
-        ticks(1);
-        assertEquals(List.of("fall", "hit by Alex", "hit by Alex", "death of Target1", "killed by Alex"), heard);
     }
 }

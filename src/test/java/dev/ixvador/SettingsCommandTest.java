@@ -77,12 +77,12 @@ class SettingsCommandTest extends PluginTest {
 
     @Test
     void languageChoiceSwitchesTheTexts() throws Exception {
-        Files.writeString(folder().resolve("lang/pt-br.yml"),
-                "version: 5\nprefix: '[MH] '\npause:\n  not-paused: A caçada não está pausada.\n");
-        assertTrue(text(console("manhunt settings language pt-br")).contains("[MH] language set to pt-br."));
-        assertTrue(text(console("manhunt resume")).contains("[MH] A caçada não está pausada."));
-        assertTrue(text(console("manhunt start")).contains("No bots are waiting to start."), "untranslated texts stay English");
-        assertTrue(text(console("manhunt settings language xx")).contains("use one of: en, fr, pt-br, ru, zh-cn."));
+        // The owner's own texts in lang/ go over the bundled translation.
+        Files.writeString(folder().resolve("lang/pt-br.yml"), "version: 5\nprefix: '[MH] '\npause:\n  not-paused: Nada a retomar.\n");
+        assertTrue(text(console("manhunt settings language pt-br")).contains("[MH] language definido como pt-br."));
+        assertTrue(text(console("manhunt resume")).contains("[MH] Nada a retomar."));
+        assertTrue(text(console("manhunt start")).contains("[MH] Nenhum bot está esperando para começar."));
+        assertTrue(text(console("manhunt settings language xx")).contains("use um destes: en, fr, pt-br, ru, zh-cn."));
         assertTrue(Files.readString(folder().resolve("config.yml")).contains("language: pt-br"));
     }
 

@@ -16,6 +16,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 
 public final class Main {
@@ -23,7 +24,7 @@ public final class Main {
             + " | look <name> <yaw> <pitch> | as <name> <command> | chat <name> <text> | attack <name> <entity name|uuid>"
             + " | click <name> <slot> [left|right|shift|shift-right] | dialog <name> <text>|cancel | place <name> <x> <y> <z> <block>"
             + " | break <name> <x> <y> <z> | use <name> <x> <y> <z> | die <name> | summon <entity> <x> <y> <z> | who"
-            + " | entities | tablist <name> | ping | wait <ticks> | stop; other lines run as console commands";
+            + " | entities | tablist <name> | particles <name> | ping | wait <ticks> | stop; other lines run as console commands";
 
     private Main() {}
 
@@ -106,8 +107,13 @@ public final class Main {
             case "who" -> server.getOnlinePlayers().forEach(q -> System.out.println("[who] " + describe(q)
                     + " " + q.getGameMode() + (q.isOp() ? " op" : "")));
             case "entities" -> server.getWorlds().forEach(x -> x.getEntities().forEach(e -> System.out.println(
-                    "[entities] " + describe(e))));
+                    "[entities] " + describe(e) + (e.isGlowing() ? " glowing" : "") + ((Teams) server.getScoreboardManager()
+                            .getMainScoreboard()).teamOf(e instanceof Player ? e.getName() : e.getUniqueId().toString()))));
             case "tablist" -> System.out.println("[tablist " + w[1] + "] " + String.join(", ", online(p, w).tabList()));
+            case "particles" -> {
+                var seen = online(p, w).particles().entrySet().stream().map(e -> e.getValue() + " " + e.getKey()).toList();
+                System.out.println("[particles to " + w[1] + "] " + (seen.isEmpty() ? "none" : String.join(", ", seen)));
+            }
             case "ping" -> {
                 var ping = server.ping();
                 System.out.println("[ping] " + Text.plain(ping.motd()) + " | " + ping.getNumPlayers() + "/" + ping.getMaxPlayers()

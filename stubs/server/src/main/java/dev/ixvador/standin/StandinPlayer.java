@@ -13,14 +13,13 @@ import io.papermc.paper.registry.data.dialog.input.TextDialogInput;
 import io.papermc.paper.registry.data.dialog.type.ConfirmationType;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import net.kyori.adventure.dialog.DialogLike;
@@ -78,10 +77,8 @@ public final class StandinPlayer extends StandinLiving implements Player {
     private int respawnAt = -1, portalTicks;
     private final Set<NamespacedKey> advancements = new HashSet<>();
     private final ServerPlayer handle = new ServerPlayer();
-    private final Deque<Seen> particles = new ArrayDeque<>();
-
-    /** A particle shown to this player alone. */
-    public record Seen(Particle particle, double x, double y, double z, Object data) {}
+    /** The particles shown to this player alone since the last ask, counted by kind and colour. */
+    private final Map<String, Integer> particles = new TreeMap<>();
 
     StandinPlayer(StandinWorld world, String name, boolean op) {
         super(world, world.getSpawnLocation(), EntityType.PLAYER,
@@ -305,8 +302,12 @@ public final class StandinPlayer extends StandinLiving implements Player {
     /** The server-side player behind this one (its connection keeps what the client shows). */
     public ServerPlayer getHandle() { return handle; }
 
-    /** The particles shown to this player alone, the last 500. */
-    public synchronized List<Seen> particles() { return List.copyOf(particles); }
+    /** The particles shown to this player alone since the last ask, counted by kind and colour ("DUST #55FF55"). */
+    public synchronized Map<String, Integer> particles() {
+        Map<String, Integer> seen = new TreeMap<>(particles);
+        particles.clear();
+        return seen;
+    }
 
     public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
@@ -327,8 +328,8 @@ public final class StandinPlayer extends StandinLiving implements Player {
     @Override public void sendBlockDamage(Location at, float progress, int sourceId) {}
     @Override
     public synchronized <T> void spawnParticle(Particle particle, double x, double y, double z, int count, T data) {
-        if (particles.size() == 500) particles.removeFirst();
-        particles.addLast(new Seen(particle, x, y, z, data));
+        String colour = data instanceof Particle.DustOptions d ? String.format(" #%06X", d.getColor().asRGB()) : "";
+        particles.merge(particle + colour, count, Integer::sum);
     }
     @Override public boolean isOnline() { return online; }
     @Override public boolean isValid() { return online && super.isValid(); }

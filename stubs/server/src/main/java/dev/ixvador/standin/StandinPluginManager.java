@@ -85,7 +85,8 @@ final class StandinPluginManager implements PluginManager {
     @Override
     public void callEvent(Event event) {
         for (Handler h : handlers) {
-            if (!h.type.isInstance(event)) continue;
+            // As in Paper, a plugin that is not enabled (or is being disabled) gets no events.
+            if (!h.type.isInstance(event) || !h.plugin.isEnabled()) continue;
             if (h.ignoreCancelled && event instanceof Cancellable c && c.isCancelled()) continue;
             try {
                 h.method.invoke(h.listener, event);

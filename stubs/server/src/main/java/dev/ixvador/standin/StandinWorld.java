@@ -206,7 +206,8 @@ public final class StandinWorld implements World {
         return out;
     }
 
-    static int floor(double v) { return (int) Math.floor(v); }
+    /** The block at v; beyond the world's edge, 30 million blocks out, the edge's, so block loops stay short. */
+    static int floor(double v) { return (int) Math.floor(Math.clamp(v, -3.0E7, 3.0E7)); }
 
     /** Sky light: full above the highest block that stops motion, none below. */
     int skyLight(int x, int y, int z) { return y > getHighestBlockYAt(x, z, HeightMap.MOTION_BLOCKING) ? 15 : 0; }

@@ -38,4 +38,11 @@ final class Teams implements Scoreboard {
         teams.put(name, team);
         return team;
     }
+
+    /** " team <name> <colour>" of the team an entry is in, or "" when it is in none. */
+    String teamOf(String entry) {
+        for (Map.Entry<String, Team> t : teams.entrySet())
+            if (t.getValue().getEntries().contains(entry)) return " team " + t.getKey() + " " + t.getValue().color();
+        return "";
+    }
 }
