@@ -73,27 +73,14 @@ class BlockDataImpl implements BlockData {
 
     public BlockFace getFacing() { return facing; }
     public void setFacing(BlockFace facing) { this.facing = facing; }
-    public Axis getAxis() { return axis; }
     public void setAxis(Axis axis) { this.axis = axis; }
     public Bed.Part getPart() { return part; }
     public void setPart(Bed.Part part) { this.part = part; }
     public boolean isOpen() { return open; }
     public void setOpen(boolean open) { this.open = open; }
     public boolean isWaterlogged() { return waterlogged; }
-    public void setWaterlogged(boolean waterlogged) { this.waterlogged = waterlogged; }
-    public boolean isLit() { return lit; }
-    public void setLit(boolean lit) { this.lit = lit; }
-    public boolean isPersistent() { return persistent; }
     public void setPersistent(boolean persistent) { this.persistent = persistent; }
-    public int getDistance() { return distance; }
-    public void setDistance(int distance) { this.distance = distance; }
     public int getLevel() { return level; }
-    public int getMaximumLevel() { return 15; }
-
-    public void setLevel(int level) {
-        if (level < 0 || level > 15) throw new IllegalArgumentException("level must be 0..15");
-        this.level = level;
-    }
 
     @Override
     public BlockDataImpl clone() {

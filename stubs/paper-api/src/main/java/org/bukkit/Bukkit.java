@@ -1,7 +1,6 @@
 // Stand-in for the Paper API: the static facade over the one running Server.
 package org.bukkit;
 
-import com.destroystokyo.paper.entity.ai.MobGoals;
 import com.destroystokyo.paper.profile.PlayerProfile;
 
 import java.util.Collection;
@@ -11,7 +10,6 @@ import java.util.UUID;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.advancement.Advancement;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
@@ -47,8 +45,6 @@ public final class Bukkit {
     public static int broadcast(Component message) { return server.broadcast(message); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
-    public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
-    public static MobGoals getMobGoals() { return server.getMobGoals(); }
 
     public static Inventory createInventory(InventoryHolder owner, int size, Component title) {
         return server.createInventory(owner, size, title);

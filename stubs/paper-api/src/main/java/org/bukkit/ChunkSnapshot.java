@@ -4,8 +4,6 @@ package org.bukkit;
 import org.bukkit.block.data.BlockData;
 
 public interface ChunkSnapshot {
-    int getX();
-    int getZ();
     Material getBlockType(int x, int y, int z);
     BlockData getBlockData(int x, int y, int z);
 }

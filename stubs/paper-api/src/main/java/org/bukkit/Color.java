@@ -12,15 +12,7 @@ public final class Color {
         return new Color(rgb);
     }
 
-    public static Color fromRGB(int red, int green, int blue) {
-        if ((red | green | blue) >> 8 != 0) throw new IllegalArgumentException("Component out of range 0..255");
-        return new Color(red << 16 | green << 8 | blue);
-    }
-
     public int asRGB() { return rgb; }
-    public int getRed() { return rgb >> 16 & 0xFF; }
-    public int getGreen() { return rgb >> 8 & 0xFF; }
-    public int getBlue() { return rgb & 0xFF; }
     @Override public boolean equals(Object o) { return o instanceof Color c && c.rgb == rgb; }
     @Override public int hashCode() { return rgb; }
     @Override public String toString() { return "Color:[rgb0x" + Integer.toHexString(rgb).toUpperCase() + "]"; }

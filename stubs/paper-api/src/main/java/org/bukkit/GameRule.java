@@ -10,7 +10,6 @@ public final class GameRule<T> implements Keyed {
         this.type = type;
     }
 
-    public String getName() { return key.getKey(); }
     public Class<T> getType() { return type; }
     @Override public NamespacedKey getKey() { return key; }
     @Override public String toString() { return key.asString(); }

@@ -47,7 +47,6 @@ public final class NamespacedKey implements Key {
                 || c == '.' || c == '_' || c == '-' || c == '/');
     }
 
-    public String getNamespace() { return namespace; }
     public String getKey() { return key; }
     @Override public String namespace() { return namespace; }
     @Override public String value() { return key; }

@@ -13,8 +13,6 @@ public enum Particle {
     Particle() { this(Void.class); }
     Particle(Class<?> dataType) { this.dataType = dataType; }
 
-    public Class<?> getDataType() { return dataType; }
-
     /** The colour and size of a DUST particle. */
     public static class DustOptions {
         private final Color color;
@@ -26,6 +24,5 @@ public enum Particle {
         }
 
         public Color getColor() { return color; }
-        public float getSize() { return size; }
     }
 }

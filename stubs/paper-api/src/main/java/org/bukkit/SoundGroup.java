@@ -9,8 +9,6 @@ public interface SoundGroup {
     Sound getBreakSound();
     Sound getHitSound();
     Sound getPlaceSound();
-    Sound getStepSound();
-    Sound getFallSound();
 }
 
 /** A block sound type: block.NAME.break and so on. */
@@ -36,6 +34,4 @@ record SoundGroupImpl(String name) implements SoundGroup {
     @Override public Sound getBreakSound() { return sound("break"); }
     @Override public Sound getHitSound() { return sound("hit"); }
     @Override public Sound getPlaceSound() { return sound("place"); }
-    @Override public Sound getStepSound() { return sound("step"); }
-    @Override public Sound getFallSound() { return sound("fall"); }
 }

@@ -34,7 +34,6 @@ public interface Tag<T extends Keyed> extends Keyed {
             "sensitive_to_bane_of_arthropods", EntityType.SPIDER, EntityType.CAVE_SPIDER);
 
     boolean isTagged(T item);
-    Set<T> getValues();
 }
 
 record TagImpl<T extends Keyed>(NamespacedKey key, Set<T> values) implements Tag<T> {
@@ -55,5 +54,4 @@ record TagImpl<T extends Keyed>(NamespacedKey key, Set<T> values) implements Tag
 
     @Override public NamespacedKey getKey() { return key; }
     @Override public boolean isTagged(T item) { return values.contains(item); }
-    @Override public Set<T> getValues() { return values; }
 }

@@ -3,19 +3,10 @@ package com.mojang.brigadier;
 
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestion;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.ArgumentCommandNode;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
-
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
     private final RootCommandNode<S> root = new RootCommandNode<>();
@@ -89,37 +80,5 @@ public class CommandDispatcher<S> {
             throw new CommandSyntaxException("Unknown or incomplete command", input, input.length());
         }
         return command.run(new CommandContext<>(source, r.arguments));
-    }
-
-    /**
-     * Completes the word at the end of the parsed line: a word typed up to the end is completed
-     * among its node's siblings, otherwise the next word among the last node's children.
-     */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        int n = parse.nodes.size() - 1;
-        Map<String, Object> arguments = new LinkedHashMap<>(parse.arguments);
-        int start = n == 0 ? 0 : parse.end + 1;
-        if (n > 0 && parse.end == parse.input.length()) {
-            if (parse.nodes.get(n) instanceof ArgumentCommandNode<S, ?> arg) {
-                arguments.remove(arg.getName());
-            }
-            start = parse.starts.get(n--);
-        }
-        CommandContext<S> context = new CommandContext<>(parse.source, arguments);
-        CompletableFuture<List<Suggestion>> all = CompletableFuture.completedFuture(new ArrayList<>());
-        for (CommandNode<S> child : parse.nodes.get(n).getChildren()) {
-            if (child.canUse(parse.source)) {
-                try {
-                    all = all.thenCombine(child.listSuggestions(context, new SuggestionsBuilder(parse.input, start)),
-                            (list, s) -> {
-                                list.addAll(s.getList());
-                                return list;
-                            });
-                } catch (CommandSyntaxException ignored) {
-                    // A provider that cannot suggest here adds nothing.
-                }
-            }
-        }
-        return all.thenApply(Suggestions::new);
     }
 }

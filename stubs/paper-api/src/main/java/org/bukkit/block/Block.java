@@ -19,11 +19,9 @@ public interface Block {
     void setType(Material type);
     void setType(Material type, boolean applyPhysics);
     BlockData getBlockData();
-    void setBlockData(BlockData data);
     void setBlockData(BlockData data, boolean applyPhysics);
     /** Breaks the block as if mined with tool, dropping its item; false if nothing was broken. */
     boolean breakNaturally(ItemStack tool, boolean triggerEffect);
-    boolean isEmpty();
     boolean isPassable();
     boolean isReplaceable();
     boolean isLiquid();

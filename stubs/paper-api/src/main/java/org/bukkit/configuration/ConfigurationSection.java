@@ -12,9 +12,7 @@ public interface ConfigurationSection {
     boolean contains(String path);
     /** Full path from the root; "" for the root. */
     String getCurrentPath();
-    String getName();
     Configuration getRoot();
-    ConfigurationSection getParent();
     /** The value (a ConfigurationSection for a section), or null. */
     Object get(String path);
     Object get(String path, Object def);
@@ -26,13 +24,9 @@ public interface ConfigurationSection {
     String getString(String path);
     String getString(String path, String def);
     boolean isString(String path);
-    int getInt(String path);
     int getInt(String path, int def);
-    long getLong(String path);
     long getLong(String path, long def);
-    double getDouble(String path);
     double getDouble(String path, double def);
-    boolean getBoolean(String path);
     boolean getBoolean(String path, boolean def);
     boolean isList(String path);
     List<?> getList(String path);

@@ -3,7 +3,6 @@ package org.bukkit.configuration;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -52,9 +51,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override public boolean contains(String path) { return get(path) != null; }
     @Override public String getCurrentPath() { return fullPath; }
-    @Override public String getName() { return path; }
     @Override public Configuration getRoot() { return root; }
-    @Override public ConfigurationSection getParent() { return parent; }
     @Override public Object get(String path) { return get(path, null); }
 
     @Override
@@ -114,13 +111,9 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override public boolean isString(String path) { return get(path) instanceof String; }
-    @Override public int getInt(String path) { return getInt(path, 0); }
     @Override public int getInt(String path, int def) { return get(path) instanceof Number n ? n.intValue() : def; }
-    @Override public long getLong(String path) { return getLong(path, 0L); }
     @Override public long getLong(String path, long def) { return get(path) instanceof Number n ? n.longValue() : def; }
-    @Override public double getDouble(String path) { return getDouble(path, 0.0); }
     @Override public double getDouble(String path, double def) { return get(path) instanceof Number n ? n.doubleValue() : def; }
-    @Override public boolean getBoolean(String path) { return getBoolean(path, false); }
     @Override public boolean getBoolean(String path, boolean def) { return get(path) instanceof Boolean b ? b : def; }
     @Override public boolean isList(String path) { return get(path) instanceof List; }
     @Override public List<?> getList(String path) { return getList(path, null); }

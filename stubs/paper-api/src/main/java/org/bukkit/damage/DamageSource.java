@@ -12,7 +12,6 @@ public interface DamageSource {
     Entity getDirectEntity();
     /** Where the damage came from: the damage location, else the direct entity's location, else null. */
     Location getSourceLocation();
-    Location getDamageLocation();
 
     static Builder builder(DamageType type) { return new DamageSourceImpl.BuilderImpl(type); }
 

@@ -6,11 +6,7 @@ public interface AbstractHorse extends Vehicle, Tameable {
     void setDomestication(int level);
     int getMaxDomestication();
     double getJumpStrength();
-    void setJumpStrength(double strength);
-    boolean isEatingGrass();
     void setEatingGrass(boolean eating);
-    boolean isRearing();
     void setRearing(boolean rearing);
-    boolean isEating();
     void setEating(boolean eating);
 }

@@ -8,6 +8,5 @@ public interface Damageable extends Entity {
     /** Throws IllegalArgumentException outside 0..max health. */
     void setHealth(double health);
     void damage(double amount);
-    void damage(double amount, Entity source);
     void damage(double amount, DamageSource damageSource);
 }

@@ -41,7 +41,6 @@ public interface Entity extends CommandSender, PersistentDataHolder {
     void remove();
     int getTicksLived();
     boolean isInvisible();
-    void setInvisible(boolean invisible);
     int getFireTicks();
     void setFireTicks(int ticks);
     float getFallDistance();
@@ -57,15 +56,12 @@ public interface Entity extends CommandSender, PersistentDataHolder {
     void setGravity(boolean gravity);
     boolean isInvulnerable();
     void setInvulnerable(boolean invulnerable);
-    boolean isPersistent();
     void setPersistent(boolean persistent);
-    Component customName();
     void customName(Component customName);
     boolean isCustomNameVisible();
     void setCustomNameVisible(boolean visible);
     boolean isGlowing();
     void setGlowing(boolean glowing);
-    Pose getPose();
     /** fixed keeps the pose until it is set again. */
     void setPose(Pose pose, boolean fixed);
     /** Entities within x, y, z of this one's bounding box, not itself. */

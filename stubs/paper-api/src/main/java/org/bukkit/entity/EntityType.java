@@ -34,6 +34,4 @@ public enum EntityType implements Keyed {
         if (key == null) throw new IllegalArgumentException("EntityType doesn't have key! Is it UNKNOWN?");
         return key;
     }
-
-    public boolean isAlive() { return entityClass != null && LivingEntity.class.isAssignableFrom(entityClass); }
 }

@@ -4,8 +4,6 @@ package org.bukkit.entity;
 import org.bukkit.inventory.meta.FireworkMeta;
 
 public interface Firework extends Projectile {
-    FireworkMeta getFireworkMeta();
     void setFireworkMeta(FireworkMeta meta);
-    boolean isShotAtAngle();
     void setShotAtAngle(boolean shotAtAngle);
 }

@@ -9,5 +9,4 @@ public interface Item extends Entity {
     int getPickupDelay();
     void setPickupDelay(int delay);
     boolean canMobPickup();
-    void setCanMobPickup(boolean canMobPickup);
 }

@@ -23,7 +23,6 @@ public interface LivingEntity extends Attributable, Damageable, ProjectileSource
     void setRemainingAir(int ticks);
     int getMaximumAir();
     int getNoDamageTicks();
-    void setNoDamageTicks(int ticks);
     int getMaximumNoDamageTicks();
     void swingMainHand();
     void knockback(double strength, double directionX, double directionZ);
@@ -32,7 +31,6 @@ public interface LivingEntity extends Attributable, Damageable, ProjectileSource
     /** The active effect of the type, or null. */
     PotionEffect getPotionEffect(PotionEffectType type);
     boolean addPotionEffect(PotionEffect effect);
-    void removePotionEffect(PotionEffectType type);
     Collection<PotionEffect> getActivePotionEffects();
     EntityEquipment getEquipment();
     void startUsingItem(EquipmentSlot hand);
@@ -41,7 +39,6 @@ public interface LivingEntity extends Attributable, Damageable, ProjectileSource
     ItemStack getActiveItem();
     void clearActiveItem();
     void playPickupItemAnimation(Item item, int quantity);
-    boolean getCanPickupItems();
     /** The player who last hurt this entity (the game's kill credit), or null. */
     Player getKiller();
     void setCanPickupItems(boolean pickup);

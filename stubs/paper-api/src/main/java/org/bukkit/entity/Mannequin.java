@@ -8,9 +8,6 @@ import net.kyori.adventure.text.Component;
 public interface Mannequin extends LivingEntity {
     ResolvableProfile getProfile();
     void setProfile(ResolvableProfile profile);
-    /** The line under the name; null hides it. */
-    Component getDescription();
     void setDescription(Component description);
-    boolean isImmovable();
     void setImmovable(boolean immovable);
 }

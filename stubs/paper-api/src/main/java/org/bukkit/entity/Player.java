@@ -12,11 +12,9 @@ import org.bukkit.SoundCategory;
 public interface Player extends HumanEntity, OfflinePlayer {
     @Override String getName();
     Component displayName();
-    void displayName(Component displayName);
     boolean isSneaking();
     void setSneaking(boolean sneak);
     boolean isSprinting();
-    void setSprinting(boolean sprinting);
     void playSound(Location location, Sound sound, SoundCategory category, float volume, float pitch);
     /** Shows block break progress (0..1) at location, as if by the entity with sourceId. */
     void sendBlockDamage(Location location, float progress, int sourceId);

@@ -2,7 +2,6 @@
 package org.bukkit.entity;
 
 public interface Warden extends Monster {
-    int getAnger(Entity entity);
     /** Adds amount to the anger toward entity. */
     void increaseAnger(Entity entity, int amount);
 }

@@ -11,7 +11,6 @@ public abstract class Event {
     public Event(boolean isAsync) { this.async = isAsync; }
 
     public String getEventName() { return getClass().getSimpleName(); }
-    public final boolean isAsynchronous() { return async; }
     public abstract HandlerList getHandlers();
 
     /** Calls the event; false if it is Cancellable and ended cancelled. */

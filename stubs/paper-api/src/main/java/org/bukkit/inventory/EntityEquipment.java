@@ -1,8 +1,6 @@
 // Stand-in for the Paper API: what a living entity holds and wears, implemented by the stand-in server.
 package org.bukkit.inventory;
 
-import org.bukkit.entity.Entity;
-
 public interface EntityEquipment {
     /** The item in the slot; an empty stack when nothing is there. */
     ItemStack getItem(EquipmentSlot slot);
@@ -10,10 +8,5 @@ public interface EntityEquipment {
     /** silent: without the equip sound. */
     void setItem(EquipmentSlot slot, ItemStack item, boolean silent);
     ItemStack getItemInMainHand();
-    void setItemInMainHand(ItemStack item);
     ItemStack getItemInOffHand();
-    void setItemInOffHand(ItemStack item);
-    /** Boots, leggings, chestplate, helmet. */
-    ItemStack[] getArmorContents();
-    Entity getHolder();
 }

@@ -4,17 +4,12 @@ package org.bukkit.inventory;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.entity.HumanEntity;
-import org.bukkit.event.inventory.InventoryType;
 
 public interface InventoryView {
-    int OUTSIDE = -999;
-
     Inventory getTopInventory();
     Inventory getBottomInventory();
     HumanEntity getPlayer();
-    InventoryType getType();
     Component title();
-    void close();
 
     /** The inventory a raw slot is in: the top one below its size, else the bottom one; null outside. */
     default Inventory getInventory(int rawSlot) {

@@ -4,7 +4,6 @@ package org.bukkit.inventory;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 
 import net.kyori.adventure.text.Component;
@@ -31,14 +30,9 @@ class ItemMetaImpl implements Damageable {
     @Override public boolean hasDisplayName() { return displayName != null; }
     @Override public Component displayName() { return displayName; }
     @Override public void displayName(Component displayName) { this.displayName = displayName; }
-    @Override public boolean hasLore() { return lore != null && !lore.isEmpty(); }
     @Override public List<Component> lore() { return lore == null ? null : new ArrayList<>(lore); }
     @Override public void lore(List<? extends Component> lore) { this.lore = lore == null ? null : List.copyOf(lore); }
-    @Override public boolean hasEnchants() { return !enchants.isEmpty(); }
-    @Override public boolean hasEnchant(Enchantment ench) { return enchants.containsKey(ench); }
     @Override public int getEnchantLevel(Enchantment ench) { return enchants.getOrDefault(ench, 0); }
-    @Override public Map<Enchantment, Integer> getEnchants() { return Map.copyOf(enchants); }
-    @Override public boolean removeEnchant(Enchantment ench) { return enchants.remove(ench) != null; }
 
     @Override
     public boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction) {
@@ -46,8 +40,6 @@ class ItemMetaImpl implements Damageable {
         return !Objects.equals(enchants.put(ench, level), level);
     }
 
-    @Override public boolean hasDamage() { return damage > 0; }
-    @Override public int getDamage() { return damage; }
     @Override public void setDamage(int damage) { this.damage = damage; }
 
     @Override
@@ -72,8 +64,6 @@ class ItemMetaImpl implements Damageable {
     static final class Skull extends ItemMetaImpl implements SkullMeta {
         OfflinePlayer owner;
 
-        @Override public boolean hasOwner() { return owner != null; }
-        @Override public OfflinePlayer getOwningPlayer() { return owner; }
         @Override public boolean setOwningPlayer(OfflinePlayer owner) { this.owner = owner; return true; }
 
         @Override
@@ -90,11 +80,7 @@ class ItemMetaImpl implements Damageable {
         int power = 1;
 
         @Override public void addEffect(FireworkEffect effect) { effects.add(Objects.requireNonNull(effect)); }
-        @Override public void addEffects(FireworkEffect... effects) { for (FireworkEffect e : effects) addEffect(e); }
-        @Override public List<FireworkEffect> getEffects() { return List.copyOf(effects); }
         @Override public int getEffectsSize() { return effects.size(); }
-        @Override public boolean hasEffects() { return !effects.isEmpty(); }
-        @Override public void clearEffects() { effects.clear(); }
         @Override public int getPower() { return power; }
 
         @Override

@@ -40,8 +40,6 @@ public class ItemStack implements Cloneable {
         this.amount = amount;
     }
 
-    public static ItemStack of(Material type) { return new ItemStack(type); }
-    public static ItemStack of(Material type, int amount) { return new ItemStack(type, amount); }
     /** An empty stack: air, amount 0. */
     public static ItemStack empty() { return new ItemStack(Material.AIR, 0); }
 
@@ -78,31 +76,14 @@ public class ItemStack implements Cloneable {
         return setItemMeta(m);
     }
 
-    public boolean editMeta(Consumer<? super ItemMeta> consumer) { return editMeta(ItemMeta.class, consumer); }
-
     private ItemMetaImpl meta() {
         if (meta == null) meta = ItemMetaImpl.of(type);
         return meta;
     }
 
     public int getEnchantmentLevel(Enchantment ench) { return meta == null ? 0 : meta.getEnchantLevel(ench); }
-    public boolean containsEnchantment(Enchantment ench) { return meta != null && meta.hasEnchant(ench); }
-    public Map<Enchantment, Integer> getEnchantments() { return meta == null ? Map.of() : meta.getEnchants(); }
     /** Adds the enchantment at any level, to any item. */
     public void addUnsafeEnchantment(Enchantment ench, int level) { meta().addEnchant(ench, level, true); }
-
-    public void addEnchantment(Enchantment ench, int level) {
-        if (level < ench.getStartLevel() || level > ench.getMaxLevel()) {
-            throw new IllegalArgumentException("Enchantment level is either too low or too high");
-        }
-        addUnsafeEnchantment(ench, level);
-    }
-
-    public int removeEnchantment(Enchantment ench) {
-        int level = getEnchantmentLevel(ench);
-        if (meta != null) meta.removeEnchant(ench);
-        return level;
-    }
 
     /** The value of a data component: the game's default for this item (see DataComponentTypes), or null. */
     @SuppressWarnings("unchecked")

@@ -5,12 +5,6 @@ import org.bukkit.entity.HumanEntity;
 
 public interface PlayerInventory extends Inventory {
     ItemStack getItemInMainHand();
-    void setItemInMainHand(ItemStack item);
-    ItemStack getItemInOffHand();
-    void setItemInOffHand(ItemStack item);
-    int getHeldItemSlot();
-    void setHeldItemSlot(int slot);
-    ItemStack[] getArmorContents();
     ItemStack getItem(EquipmentSlot slot);
     void setItem(EquipmentSlot slot, ItemStack item);
     @Override HumanEntity getHolder();

@@ -5,9 +5,7 @@ import org.bukkit.event.Event;
 import org.bukkit.event.Listener;
 
 public interface PluginManager {
-    Plugin getPlugin(String name);
     Plugin[] getPlugins();
-    boolean isPluginEnabled(Plugin plugin);
     void enablePlugin(Plugin plugin);
     void disablePlugin(Plugin plugin);
     /** Registers every @EventHandler method of listener (one Event parameter) for plugin. */

@@ -26,7 +26,6 @@ public final class PotionEffect {
     /** In ticks; -1 for an infinite effect. */
     public int getDuration() { return duration; }
     public int getAmplifier() { return amplifier; }
-    public boolean isAmbient() { return ambient; }
     public boolean hasParticles() { return particles; }
 
     public PotionEffect withDuration(int duration) {

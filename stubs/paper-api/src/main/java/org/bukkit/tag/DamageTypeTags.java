@@ -16,7 +16,6 @@ public final class DamageTypeTags {
 
         @Override public NamespacedKey getKey() { return NamespacedKey.minecraft("bypasses_shield"); }
         @Override public boolean isTagged(DamageType item) { return values.contains(item); }
-        @Override public Set<DamageType> getValues() { return values; }
     };
 
     private DamageTypeTags() {}

@@ -6,8 +6,6 @@ import org.bukkit.block.BlockFace;
 public class BoundingBox implements Cloneable {
     private double minX, minY, minZ, maxX, maxY, maxZ;
 
-    public BoundingBox() {}
-
     /** Any two opposite corners. */
     public BoundingBox(double x1, double y1, double z1, double x2, double y2, double z2) {
         resize(x1, y1, z1, x2, y2, z2);
@@ -32,9 +30,6 @@ public class BoundingBox implements Cloneable {
     public double getWidthX() { return maxX - minX; }
     public double getWidthZ() { return maxZ - minZ; }
     public double getHeight() { return maxY - minY; }
-    public double getCenterX() { return (minX + maxX) / 2; }
-    public double getCenterY() { return (minY + maxY) / 2; }
-    public double getCenterZ() { return (minZ + maxZ) / 2; }
 
     public BoundingBox expand(double d) { return expand(d, d, d); }
 
@@ -48,10 +43,6 @@ public class BoundingBox implements Cloneable {
 
     public boolean overlaps(BoundingBox o) {
         return minX < o.maxX && maxX > o.minX && minY < o.maxY && maxY > o.minY && minZ < o.maxZ && maxZ > o.minZ;
-    }
-
-    public boolean contains(double x, double y, double z) {
-        return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
     }
 
     /** Where a ray from start along direction first enters this box within maxDistance, with the face hit; or null. */

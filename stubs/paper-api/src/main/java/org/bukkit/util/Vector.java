@@ -1,9 +1,6 @@
 // Stand-in for the Paper API: a mutable 3D vector.
 package org.bukkit.util;
 
-import org.bukkit.Location;
-import org.bukkit.World;
-
 public class Vector implements Cloneable {
     protected double x, y, z;
 
@@ -24,14 +21,11 @@ public class Vector implements Cloneable {
     public Vector add(Vector v) { x += v.x; y += v.y; z += v.z; return this; }
     public Vector subtract(Vector v) { x -= v.x; y -= v.y; z -= v.z; return this; }
     public Vector multiply(double m) { x *= m; y *= m; z *= m; return this; }
-    public double dot(Vector v) { return x * v.x + y * v.y + z * v.z; }
     public double lengthSquared() { return x * x + y * y + z * z; }
     public double length() { return Math.sqrt(lengthSquared()); }
     public double distanceSquared(Vector v) { return clone().subtract(v).lengthSquared(); }
     public Vector normalize() { return multiply(1 / length()); }
     public Vector zero() { x = y = z = 0; return this; }
-    public boolean isZero() { return x == 0 && y == 0 && z == 0; }
-    public Location toLocation(World world) { return new Location(world, x, y, z); }
 
     @Override
     public Vector clone() {

@@ -128,9 +128,7 @@ final class Kinds {
 
         @Override public ResolvableProfile getProfile() { return profile; }
         @Override public void setProfile(ResolvableProfile profile) { this.profile = profile; }
-        @Override public Component getDescription() { return description; }
         @Override public void setDescription(Component description) { this.description = description; }
-        @Override public boolean isImmovable() { return immovable; }
         @Override public void setImmovable(boolean immovable) { this.immovable = immovable; }
     }
 
@@ -222,8 +220,6 @@ final class Kinds {
 
         WardenImpl(StandinWorld w, Location at, EntityType t) { super(w, at, t); }
 
-        @Override public int getAnger(Entity entity) { return anger.getOrDefault(entity.getUniqueId(), 0); }
-
         @Override
         public void increaseAnger(Entity entity, int amount) {
             int a = anger.merge(entity.getUniqueId(), amount, (x, y) -> Math.min(150, x + y));
@@ -242,12 +238,8 @@ final class Kinds {
         @Override public void setDomestication(int level) { domestication = level; }
         @Override public int getMaxDomestication() { return 100; }
         @Override public double getJumpStrength() { return jump; }
-        @Override public void setJumpStrength(double strength) { jump = strength; }
-        @Override public boolean isEatingGrass() { return eatingGrass; }
         @Override public void setEatingGrass(boolean eating) { eatingGrass = eating; }
-        @Override public boolean isRearing() { return rearing; }
         @Override public void setRearing(boolean rearing) { this.rearing = rearing; }
-        @Override public boolean isEating() { return eating; }
         @Override public void setEating(boolean eating) { this.eating = eating; }
         @Override public boolean isTamed() { return tamed; }
         @Override public void setTamed(boolean tame) { tamed = tame; }

@@ -124,11 +124,8 @@ final class Projectiles {
             }
         }
 
-        @Override public PickupStatus getPickupStatus() { return pickup; }
         @Override public void setPickupStatus(PickupStatus status) { pickup = status; }
-        @Override public boolean isCritical() { return critical; }
         @Override public void setCritical(boolean critical) { this.critical = critical; }
-        @Override public ItemStack getItemStack() { return item.clone(); }
         @Override public void setItemStack(ItemStack stack) { item = stack.clone(); }
     }
 
@@ -198,9 +195,7 @@ final class Projectiles {
             }
         }
 
-        @Override public FireworkMeta getFireworkMeta() { return (FireworkMeta) meta.clone(); }
         @Override public void setFireworkMeta(FireworkMeta meta) { this.meta = (FireworkMeta) meta.clone(); }
-        @Override public boolean isShotAtAngle() { return angled; }
         @Override public void setShotAtAngle(boolean shotAtAngle) { angled = shotAtAngle; }
     }
 }

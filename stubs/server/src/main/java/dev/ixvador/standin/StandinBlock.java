@@ -35,7 +35,6 @@ final class StandinBlock implements Block {
     @Override public void setType(Material type) { setType(type, true); }
     @Override public void setType(Material type, boolean applyPhysics) { world.set(x, y, z, type.createBlockData()); }
     @Override public BlockData getBlockData() { return world.data(x, y, z).clone(); }
-    @Override public void setBlockData(BlockData data) { setBlockData(data, true); }
     @Override public void setBlockData(BlockData data, boolean applyPhysics) { world.set(x, y, z, data); }
 
     /** Drops what the game drops for the block (nothing when it needs a pickaxe and the tool is none). */
@@ -57,7 +56,6 @@ final class StandinBlock implements Block {
         return true;
     }
 
-    @Override public boolean isEmpty() { return getType().isAir(); }
     @Override public boolean isPassable() { return getBoundingBox().getHeight() <= 0; }
     @Override public boolean isReplaceable() { return world.data(x, y, z).isReplaceable(); }
     @Override public boolean isLiquid() { return getType() == Material.WATER || getType() == Material.LAVA; }

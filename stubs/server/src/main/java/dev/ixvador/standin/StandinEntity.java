@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -284,7 +283,6 @@ public class StandinEntity implements Entity, Recipient {
     @Override public void remove() { remove(EntityRemoveEvent.Cause.PLUGIN); }
     @Override public int getTicksLived() { return ticksLived; }
     @Override public boolean isInvisible() { return invisible; }
-    @Override public void setInvisible(boolean invisible) { this.invisible = invisible; }
     @Override public int getFireTicks() { return fireTicks; }
     @Override public void setFireTicks(int ticks) { fireTicks = ticks; }
     @Override public float getFallDistance() { return fallDistance; }
@@ -314,15 +312,12 @@ public class StandinEntity implements Entity, Recipient {
     @Override public void setGravity(boolean gravity) { this.gravity = gravity; }
     @Override public boolean isInvulnerable() { return invulnerable; }
     @Override public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
-    @Override public boolean isPersistent() { return persistent; }
     @Override public void setPersistent(boolean persistent) { this.persistent = persistent; }
-    @Override public Component customName() { return customName; }
     @Override public void customName(Component name) { customName = name; }
     @Override public boolean isCustomNameVisible() { return nameVisible; }
     @Override public void setCustomNameVisible(boolean visible) { nameVisible = visible; }
     @Override public boolean isGlowing() { return glowing; }
     @Override public void setGlowing(boolean glowing) { this.glowing = glowing; }
-    @Override public Pose getPose() { return pose; }
     @Override public void setPose(Pose pose, boolean fixed) { this.pose = pose; }
 
     @Override
@@ -345,19 +340,7 @@ public class StandinEntity implements Entity, Recipient {
 
         @Override public <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value) { values.put(key, value); }
 
-        @Override
-        public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
-            return type.getComplexType().isInstance(values.get(key));
-        }
-
         @Override public boolean has(NamespacedKey key) { return values.containsKey(key); }
         @Override public void remove(NamespacedKey key) { values.remove(key); }
-        @Override public Set<NamespacedKey> getKeys() { return Set.copyOf(values.keySet()); }
-
-        @Override
-        public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
-            Object v = values.get(key);
-            return type.getComplexType().isInstance(v) ? type.getComplexType().cast(v) : null;
-        }
     }
 }

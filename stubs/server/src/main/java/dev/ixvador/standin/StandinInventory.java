@@ -4,7 +4,6 @@ package dev.ixvador.standin;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumMap;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -36,9 +35,6 @@ class StandinInventory implements Inventory {
         this.title = title;
     }
 
-    /** The slots addItem fills. */
-    int storageSize() { return items.length; }
-
     @Override public int getSize() { return items.length; }
     @Override public ItemStack getItem(int index) { return items[index]; }
 
@@ -49,44 +45,7 @@ class StandinInventory implements Inventory {
 
     @Override public ItemStack[] getContents() { return items.clone(); }
 
-    @Override
-    public void setContents(ItemStack[] contents) {
-        for (int i = 0; i < items.length; i++) setItem(i, i < contents.length ? contents[i] : null);
-    }
-
-    /** Tops up similar stacks first, then fills empty slots. */
-    @Override
-    public HashMap<Integer, ItemStack> addItem(ItemStack... add) {
-        HashMap<Integer, ItemStack> left = new HashMap<>();
-        for (int a = 0; a < add.length; a++) {
-            ItemStack it = add[a];
-            int n = it.getAmount(), max = it.getMaxStackSize();
-            for (int i = 0; i < storageSize() && n > 0; i++) {
-                ItemStack s = items[i];
-                if (s != null && s.isSimilar(it) && s.getAmount() < max) {
-                    int k = Math.min(n, max - s.getAmount());
-                    s.setAmount(s.getAmount() + k);
-                    n -= k;
-                }
-            }
-            for (int i = 0; i < storageSize() && n > 0; i++) {
-                if (items[i] != null) continue;
-                ItemStack s = it.clone();
-                s.setAmount(Math.min(n, max));
-                items[i] = s;
-                n -= s.getAmount();
-            }
-            if (n > 0) {
-                ItemStack rest = it.clone();
-                rest.setAmount(n);
-                left.put(a, rest);
-            }
-        }
-        return left;
-    }
-
     @Override public void clear() { Arrays.fill(items, null); }
-    @Override public List<HumanEntity> getViewers() { return new ArrayList<>(viewers); }
     @Override public InventoryType getType() { return type; }
     @Override public InventoryHolder getHolder() { return holder; }
     @Override public InventoryHolder getHolder(boolean useSnapshot) { return holder; }
@@ -94,19 +53,16 @@ class StandinInventory implements Inventory {
     /** Slots 0-8 hotbar, 9-35 main, 36 boots, 37 leggings, 38 chestplate, 39 helmet, 40 off hand. */
     static final class Players extends StandinInventory implements PlayerInventory {
         private final HumanEntity owner;
-        private int held;
 
         Players(HumanEntity owner) {
             super(owner, 41, InventoryType.PLAYER, Component.text("Inventory"));
             this.owner = owner;
         }
 
-        @Override int storageSize() { return 36; }
-
         /** The slot an equipment slot is, or -1 (body, saddle). */
         int slot(EquipmentSlot s) {
             return switch (s) {
-                case HAND -> held;
+                case HAND -> 0; // the held hotbar slot
                 case OFF_HAND -> 40;
                 case FEET -> 36;
                 case LEGS -> 37;
@@ -117,16 +73,6 @@ class StandinInventory implements Inventory {
         }
 
         @Override public ItemStack getItemInMainHand() { return getItem(EquipmentSlot.HAND); }
-        @Override public void setItemInMainHand(ItemStack item) { setItem(EquipmentSlot.HAND, item); }
-        @Override public ItemStack getItemInOffHand() { return getItem(EquipmentSlot.OFF_HAND); }
-        @Override public void setItemInOffHand(ItemStack item) { setItem(EquipmentSlot.OFF_HAND, item); }
-        @Override public int getHeldItemSlot() { return held; }
-        @Override public void setHeldItemSlot(int slot) { held = slot; }
-
-        @Override
-        public ItemStack[] getArmorContents() {
-            return new ItemStack[]{items[36], items[37], items[38], items[39]};
-        }
 
         @Override
         public ItemStack getItem(EquipmentSlot slot) {
@@ -144,9 +90,7 @@ class StandinInventory implements Inventory {
 
     /** An open window: a top inventory over the player's own; raw slots count the top one first. */
     record View(Inventory getTopInventory, Inventory getBottomInventory, HumanEntity getPlayer) implements InventoryView {
-        @Override public InventoryType getType() { return getTopInventory.getType(); }
         @Override public Component title() { return ((StandinInventory) getTopInventory).title; }
-        @Override public void close() { getPlayer.closeInventory(); }
     }
 
     /** What a living entity holds and wears; a player's lives in its inventory. */
@@ -176,16 +120,6 @@ class StandinInventory implements Inventory {
 
         @Override public void setItem(EquipmentSlot slot, ItemStack item, boolean silent) { setItem(slot, item); }
         @Override public ItemStack getItemInMainHand() { return getItem(EquipmentSlot.HAND); }
-        @Override public void setItemInMainHand(ItemStack item) { setItem(EquipmentSlot.HAND, item); }
         @Override public ItemStack getItemInOffHand() { return getItem(EquipmentSlot.OFF_HAND); }
-        @Override public void setItemInOffHand(ItemStack item) { setItem(EquipmentSlot.OFF_HAND, item); }
-
-        @Override
-        public ItemStack[] getArmorContents() {
-            return new ItemStack[]{getItem(EquipmentSlot.FEET), getItem(EquipmentSlot.LEGS), getItem(EquipmentSlot.CHEST),
-                    getItem(EquipmentSlot.HEAD)};
-        }
-
-        @Override public Entity getHolder() { return holder; }
     }
 }

@@ -81,7 +81,6 @@ public class StandinLiving extends StandinEntity implements LivingEntity {
             this.base = base;
         }
 
-        @Override public Attribute getAttribute() { return attribute; }
         @Override public double getBaseValue() { return base; }
 
         @Override
@@ -188,12 +187,6 @@ public class StandinLiving extends StandinEntity implements LivingEntity {
     }
 
     @Override public void damage(double amount) { damage(amount, DamageSource.builder(DamageType.GENERIC).build()); }
-
-    @Override
-    public void damage(double amount, Entity source) {
-        DamageType type = source instanceof Player ? DamageType.PLAYER_ATTACK : DamageType.MOB_ATTACK;
-        damage(amount, DamageSource.builder(type).withCausingEntity(source).withDirectEntity(source).build());
-    }
 
     boolean immune(DamageType type) { return invulnerable; }
 
@@ -318,7 +311,6 @@ public class StandinLiving extends StandinEntity implements LivingEntity {
     @Override public void setRemainingAir(int ticks) { air = ticks; }
     @Override public int getMaximumAir() { return 300; }
     @Override public int getNoDamageTicks() { return noDamageTicks; }
-    @Override public void setNoDamageTicks(int ticks) { noDamageTicks = ticks; }
     @Override public int getMaximumNoDamageTicks() { return 20; }
     @Override public void swingMainHand() {}
 
@@ -342,7 +334,6 @@ public class StandinLiving extends StandinEntity implements LivingEntity {
         return true;
     }
 
-    @Override public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
     @Override public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
     @Override public EntityEquipment getEquipment() { return equipment; }
     @Override public void startUsingItem(EquipmentSlot hand) { activeHand = hand; }
@@ -351,7 +342,6 @@ public class StandinLiving extends StandinEntity implements LivingEntity {
     public ItemStack getActiveItem() { return activeHand == null ? ItemStack.empty() : equipment.getItem(activeHand); }
     @Override public void clearActiveItem() { activeHand = null; }
     @Override public void playPickupItemAnimation(Item item, int quantity) {}
-    @Override public boolean getCanPickupItems() { return pickup; }
     @Override public void setCanPickupItems(boolean pickup) { this.pickup = pickup; }
     @Override public Player getKiller() { return killer; }
 

@@ -7,7 +7,6 @@ import com.destroystokyo.paper.entity.ai.GoalKey;
 import com.destroystokyo.paper.entity.ai.MobGoals;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -35,25 +34,8 @@ public class StandinMob extends StandinLiving implements Mob {
         }
 
         @Override
-        public <T extends Mob> void removeGoal(T mob, GoalKey<T> key) {
-            ((StandinMob) mob).goals.removeIf(s -> {
-                if (!s.goal.getKey().equals(key)) return false;
-                if (s.running) s.goal.stop();
-                return true;
-            });
-        }
-
-        @Override
         public <T extends Mob> boolean hasGoal(T mob, GoalKey<T> key) {
             return ((StandinMob) mob).goals.stream().anyMatch(s -> s.goal.getKey().equals(key));
-        }
-
-        @Override
-        @SuppressWarnings("unchecked")
-        public <T extends Mob> Collection<Goal<T>> getAllGoals(T mob) {
-            List<Goal<T>> out = new ArrayList<>();
-            for (Slot s : ((StandinMob) mob).goals) out.add((Goal<T>) s.goal);
-            return out;
         }
     };
 
@@ -70,7 +52,6 @@ public class StandinMob extends StandinLiving implements Mob {
 
     private final List<Slot> goals = new ArrayList<>();
     private LivingEntity target;
-    private Location pathPoint;
     private boolean aware = true;
     private int attackCooldown, swell;
 
@@ -104,16 +85,15 @@ public class StandinMob extends StandinLiving implements Mob {
         }
     }
 
-    /** Straight at the target (or the path point) at the game's walking pace, jumping when blocked; hits in reach. */
+    /** Straight at the target at the game's walking pace, jumping when blocked; hits in reach. */
     private void walk() {
         if (attackCooldown > 0) attackCooldown--;
         if (target != null && (target.isDead() || target.getWorld() != world)) target = null;
-        Location goal = target != null ? target.getLocation() : pathPoint;
-        if (goal == null) return;
+        if (target == null) return;
+        Location goal = target.getLocation();
         double dx = goal.getX() - x, dz = goal.getZ() - z, d = Math.hypot(dx, dz);
-        boolean reach = target != null && getBoundingBox().expand(0.828, 0, 0.828).overlaps(target.getBoundingBox());
+        boolean reach = getBoundingBox().expand(0.828, 0, 0.828).overlaps(target.getBoundingBox());
         if (d > 1e-3) setRotation((float) Math.toDegrees(Math.atan2(-dx, dz)), pitch);
-        if (target == null && d < 0.5) pathPoint = null;
         if (!reach && d > 1e-3) {
             double s = getAttribute(Attribute.MOVEMENT_SPEED).getValue();
             float slip = slipperiness();
@@ -144,15 +124,8 @@ public class StandinMob extends StandinLiving implements Mob {
     @Override
     public Pathfinder getPathfinder() {
         return new Pathfinder() {
-            @Override public Mob getEntity() { return StandinMob.this; }
-            @Override public void stopPathfinding() { pathPoint = null; }
-            @Override public boolean hasPath() { return pathPoint != null; }
-
-            @Override
-            public boolean moveTo(Location location) {
-                pathPoint = location.clone();
-                return true;
-            }
+            // The walk follows the target itself: there is no path to drop.
+            @Override public void stopPathfinding() {}
         };
     }
 }

@@ -50,7 +50,6 @@ import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerAdvancementDoneEvent;
@@ -234,13 +233,6 @@ public final class StandinPlayer extends StandinLiving implements Player {
         new InventoryClickEvent(getOpenInventory(), rawSlot, click).callEvent();
     }
 
-    /** Drags a stack over raw slots of the open view (InventoryDragEvent). */
-    public void drag(ItemStack item, int... rawSlots) {
-        Map<Integer, ItemStack> added = new HashMap<>();
-        for (int slot : rawSlots) added.put(slot, item);
-        new InventoryDragEvent(getOpenInventory(), added).callEvent();
-    }
-
     /** Answers the open dialog: its yes button with text in its first input, or its no button when text is null. */
     public void answer(String text) {
         if (!(dialog instanceof DialogRegistryEntry d) || !(d.type() instanceof ConfirmationType type)) return;
@@ -253,9 +245,6 @@ public final class StandinPlayer extends StandinLiving implements Player {
             new PlayerCustomClickEvent(click.id(), (PlayerGameConnection) () -> this, values::get).callEvent();
         }
     }
-
-    /** The open dialog, or null. */
-    public DialogLike dialog() { return dialog; }
 
     /** Dies at once (as by /kill). */
     public void kill() { damage(Float.MAX_VALUE, DamageSource.builder(DamageType.GENERIC_KILL).build()); }
@@ -310,7 +299,6 @@ public final class StandinPlayer extends StandinLiving implements Player {
     }
 
     public boolean isOp() { return op; }
-    public void setOp(boolean op) { this.op = op; }
 
     // ---- Player ----
 
@@ -319,11 +307,9 @@ public final class StandinPlayer extends StandinLiving implements Player {
     @Override public String label() { return "to " + name; }
     @Override public boolean hasPermission(String permission) { return server.hasPermission(permission, op); }
     @Override public Component displayName() { return displayName; }
-    @Override public void displayName(Component name) { displayName = name != null ? name : Component.text(this.name); }
     @Override public boolean isSneaking() { return sneaking; }
     @Override public void setSneaking(boolean sneak) { sneaking = sneak; }
     @Override public boolean isSprinting() { return sprinting; }
-    @Override public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     @Override public void playSound(Location at, Sound sound, SoundCategory category, float volume, float pitch) {}
     @Override public void sendBlockDamage(Location at, float progress, int sourceId) {}
     @Override

@@ -31,13 +31,7 @@ final class StandinPluginManager implements PluginManager {
 
     void add(Plugin plugin) { plugins.add(plugin); }
 
-    @Override
-    public Plugin getPlugin(String name) {
-        return plugins.stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
-    }
-
     @Override public Plugin[] getPlugins() { return plugins.toArray(Plugin[]::new); }
-    @Override public boolean isPluginEnabled(Plugin plugin) { return plugin != null && plugin.isEnabled(); }
 
     @Override
     public void enablePlugin(Plugin plugin) {

@@ -40,10 +40,6 @@ final class StandinScheduler implements BukkitScheduler {
             this.period = period;
         }
 
-        @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return plugin; }
-        @Override public boolean isSync() { return sync; }
-        @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelled = true; }
 
         private void run() {
@@ -65,7 +61,6 @@ final class StandinScheduler implements BukkitScheduler {
 
     @Override public BukkitTask runTask(Plugin p, Runnable task) { return add(p, task, true, 0, -1); }
     @Override public BukkitTask runTaskLater(Plugin p, Runnable task, long delay) { return add(p, task, true, delay, -1); }
-    @Override public BukkitTask runTaskAsynchronously(Plugin p, Runnable task) { return add(p, task, false, 0, -1); }
 
     @Override
     public BukkitTask runTaskTimer(Plugin p, Runnable task, long delay, long period) { return add(p, task, true, delay, period); }

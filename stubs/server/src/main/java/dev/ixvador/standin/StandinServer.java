@@ -155,9 +155,6 @@ public final class StandinServer implements Server {
     private record Meta(String getName, String getVersion, String getMainClass, String getDescription) implements PluginMeta {
     }
 
-    /** Runs the task on the server thread at the start of the next tick. */
-    public void execute(Runnable task) { queued.add(task); }
-
     /** One game tick: queued host work, the scheduler's due tasks, then every entity. */
     public void tick() {
         tick++;
@@ -165,8 +162,6 @@ public final class StandinServer implements Server {
         scheduler.tick(tick);
         for (StandinWorld w : worlds) w.tick();
     }
-
-    public void tick(int ticks) { for (int i = 0; i < ticks; i++) tick(); }
 
     /** A player joins at the world spawn (PlayerJoinEvent; the join message goes to everyone). */
     public StandinPlayer join(String name, boolean op) {

@@ -227,7 +227,6 @@ public final class StandinWorld implements World {
     @Override public boolean hasCeiling() { return environment == Environment.NETHER; }
     @Override public boolean isDayTime() { return true; }
     @Override public Difficulty getDifficulty() { return difficulty; }
-    public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
 
     /** Every game rule the plugin reads is true in the game, until set otherwise. */
     @Override
@@ -236,7 +235,6 @@ public final class StandinWorld implements World {
         return (T) rules.getOrDefault(rule, rule.getType() == Boolean.class ? Boolean.TRUE : null);
     }
 
-    public <T> void setGameRule(GameRule<T> rule, T value) { rules.put(rule, value); }
     @Override public Location getSpawnLocation() { return spawn.clone(); }
 
     @Override public boolean isChunkLoaded(int x, int z) { return true; }
@@ -244,9 +242,6 @@ public final class StandinWorld implements World {
     @Override
     public Chunk getChunkAt(int cx, int cz) {
         return chunks.computeIfAbsent(key(cx, cz), k -> new Chunk() {
-            @Override public int getX() { return cx; }
-            @Override public int getZ() { return cz; }
-            @Override public World getWorld() { return StandinWorld.this; }
             @Override public LoadLevel getLoadLevel() { return LoadLevel.ENTITY_TICKING; }
 
             @Override

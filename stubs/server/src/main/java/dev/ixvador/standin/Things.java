@@ -35,7 +35,6 @@ final class Things {
         @Override public int getPickupDelay() { return pickupDelay; }
         @Override public void setPickupDelay(int delay) { pickupDelay = delay; }
         @Override public boolean canMobPickup() { return mobPickup; }
-        @Override public void setCanMobPickup(boolean canMobPickup) { mobPickup = canMobPickup; }
     }
 
     static final class Orb extends StandinEntity implements ExperienceOrb {
@@ -64,9 +63,7 @@ final class Things {
             }
         }
 
-        @Override public int getFuseTicks() { return fuse; }
         @Override public void setFuseTicks(int fuseTicks) { fuse = fuseTicks; }
-        @Override public Entity getSource() { return source; }
         @Override public void setSource(Entity source) { this.source = source; }
     }
 

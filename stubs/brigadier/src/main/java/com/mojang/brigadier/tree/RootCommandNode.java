@@ -1,19 +1,8 @@
 // Stand-in for Mojang Brigadier: the nameless root that the commands hang from.
 package com.mojang.brigadier.tree;
 
-import com.mojang.brigadier.context.CommandContext;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
-
-import java.util.concurrent.CompletableFuture;
-
 public class RootCommandNode<S> extends CommandNode<S> {
     public RootCommandNode() {
         super("", null, s -> true);
-    }
-
-    @Override
-    public CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        return Suggestions.empty();
     }
 }

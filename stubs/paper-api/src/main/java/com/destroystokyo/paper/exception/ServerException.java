@@ -3,5 +3,4 @@ package com.destroystokyo.paper.exception;
 
 public class ServerException extends Exception {
     public ServerException(String message, Throwable cause) { super(message, cause); }
-    public ServerException(Throwable cause) { super(cause); }
 }

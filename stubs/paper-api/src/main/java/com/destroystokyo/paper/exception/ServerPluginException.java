@@ -11,10 +11,5 @@ public class ServerPluginException extends ServerException {
         this.responsiblePlugin = responsiblePlugin;
     }
 
-    public ServerPluginException(Throwable cause, Plugin responsiblePlugin) {
-        super(cause);
-        this.responsiblePlugin = responsiblePlugin;
-    }
-
     public Plugin getResponsiblePlugin() { return responsiblePlugin; }
 }

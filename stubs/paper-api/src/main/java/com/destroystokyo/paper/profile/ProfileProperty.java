@@ -8,8 +8,6 @@ public final class ProfileProperty {
     private final String value;
     private final String signature;
 
-    public ProfileProperty(String name, String value) { this(name, value, null); }
-
     public ProfileProperty(String name, String value, String signature) {
         this.name = Objects.requireNonNull(name, "ProfileProperty name can not be null");
         this.value = Objects.requireNonNull(value, "ProfileProperty value can not be null");
@@ -18,9 +16,6 @@ public final class ProfileProperty {
 
     public String getName() { return name; }
     public String getValue() { return value; }
-    /** null when unsigned. */
-    public String getSignature() { return signature; }
-    public boolean isSigned() { return signature != null; }
 
     @Override
     public boolean equals(Object o) {

@@ -10,7 +10,6 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     private boolean cancelled;
 
@@ -25,7 +24,5 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
         this.player = player;
     }
 
-    public Player getPlayer() { return player; }
     public boolean isDropItems() { return dropItems; }
-    public void setDropItems(boolean dropItems) { this.dropItems = dropItems; }
 }

@@ -9,20 +9,13 @@ public class BlockBurnEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     private boolean cancelled;
 
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
-    private final Block ignitingBlock;
-
-    public BlockBurnEvent(Block block, Block ignitingBlock) {
+    public BlockBurnEvent(Block block) {
         super(block);
-        this.ignitingBlock = ignitingBlock;
     }
-
-    /** The fire block, or null. */
-    public Block getIgnitingBlock() { return ignitingBlock; }
 }

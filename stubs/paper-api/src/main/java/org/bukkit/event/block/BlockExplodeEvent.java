@@ -11,7 +11,6 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     private boolean cancelled;
 
@@ -19,15 +18,11 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     private final List<Block> blocks;
-    private float yield;
 
-    public BlockExplodeEvent(Block what, List<Block> blocks, float yield) {
+    public BlockExplodeEvent(Block what, List<Block> blocks) {
         super(what);
         this.blocks = blocks;
-        this.yield = yield;
     }
 
     public List<Block> blockList() { return blocks; }
-    public float getYield() { return yield; }
-    public void setYield(float yield) { this.yield = yield; }
 }

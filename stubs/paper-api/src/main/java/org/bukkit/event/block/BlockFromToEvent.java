@@ -9,7 +9,6 @@ public class BlockFromToEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     private boolean cancelled;
 

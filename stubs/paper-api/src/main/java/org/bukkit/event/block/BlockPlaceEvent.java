@@ -11,7 +11,6 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     private boolean cancelled;
 
@@ -30,7 +29,4 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     }
 
     public Block getBlockPlaced() { return block; }
-    public Block getBlockAgainst() { return placedAgainst; }
-    public ItemStack getItemInHand() { return itemInHand; }
-    public Player getPlayer() { return player; }
 }

@@ -11,6 +11,4 @@ public class EntityDamageByEntityEvent extends EntityDamageEvent {
         super(damagee, damageSource, damage);
         this.damager = damager;
     }
-
-    public Entity getDamager() { return damager; }
 }

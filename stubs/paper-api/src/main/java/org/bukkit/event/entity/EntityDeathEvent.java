@@ -13,7 +13,6 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     private boolean cancelled;
 
@@ -35,6 +34,5 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
     @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
     public DamageSource getDamageSource() { return damageSource; }
     public List<ItemStack> getDrops() { return drops; }
-    public int getDroppedExp() { return dropExp; }
     public void setDroppedExp(int exp) { dropExp = exp; }
 }

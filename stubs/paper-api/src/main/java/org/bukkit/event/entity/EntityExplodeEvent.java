@@ -13,7 +13,6 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     private boolean cancelled;
 
@@ -31,8 +30,5 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
         this.yield = yield;
     }
 
-    public Location getLocation() { return location; }
     public List<Block> blockList() { return blocks; }
-    public float getYield() { return yield; }
-    public void setYield(float yield) { this.yield = yield; }
 }

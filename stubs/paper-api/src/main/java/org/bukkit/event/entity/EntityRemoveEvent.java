@@ -8,7 +8,6 @@ public class EntityRemoveEvent extends EntityEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     private final Cause cause;
 

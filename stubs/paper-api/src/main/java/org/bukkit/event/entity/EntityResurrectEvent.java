@@ -10,7 +10,6 @@ public class EntityResurrectEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     private boolean cancelled;
 
@@ -25,6 +24,4 @@ public class EntityResurrectEvent extends EntityEvent implements Cancellable {
     }
 
     @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
-    /** The hand holding the totem. */
-    public EquipmentSlot getHand() { return hand; }
 }

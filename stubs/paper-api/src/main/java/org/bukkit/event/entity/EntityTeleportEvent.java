@@ -10,7 +10,6 @@ public class EntityTeleportEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     private boolean cancelled;
 
@@ -26,7 +25,5 @@ public class EntityTeleportEvent extends EntityEvent implements Cancellable {
         this.to = to;
     }
 
-    public Location getFrom() { return from; }
     public Location getTo() { return to; }
-    public void setTo(Location to) { this.to = to; }
 }

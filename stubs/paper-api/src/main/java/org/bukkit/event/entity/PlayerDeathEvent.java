@@ -21,5 +21,4 @@ public class PlayerDeathEvent extends EntityDeathEvent {
     @Override public Player getEntity() { return (Player) entity; }
     public Player getPlayer() { return (Player) entity; }
     public Component deathMessage() { return deathMessage; }
-    public void deathMessage(Component deathMessage) { this.deathMessage = deathMessage; }
 }

@@ -12,7 +12,6 @@ public class ProjectileHitEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     private boolean cancelled;
 
@@ -32,6 +31,4 @@ public class ProjectileHitEvent extends EntityEvent implements Cancellable {
 
     @Override public Projectile getEntity() { return (Projectile) entity; }
     public Entity getHitEntity() { return hitEntity; }
-    public Block getHitBlock() { return hitBlock; }
-    public BlockFace getHitBlockFace() { return hitFace; }
 }

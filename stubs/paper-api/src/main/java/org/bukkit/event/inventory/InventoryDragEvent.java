@@ -2,7 +2,6 @@
 package org.bukkit.event.inventory;
 
 import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.InventoryView;
@@ -12,7 +11,6 @@ public class InventoryDragEvent extends InventoryInteractEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     private final Map<Integer, ItemStack> addedItems;
 
@@ -21,7 +19,4 @@ public class InventoryDragEvent extends InventoryInteractEvent {
         super(view);
         this.addedItems = addedItems;
     }
-
-    public Map<Integer, ItemStack> getNewItems() { return addedItems; }
-    public Set<Integer> getRawSlots() { return addedItems.keySet(); }
 }

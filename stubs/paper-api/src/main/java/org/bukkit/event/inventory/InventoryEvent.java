@@ -1,9 +1,6 @@
 // Stand-in for the Paper API: an event about an open inventory view.
 package org.bukkit.event.inventory;
 
-import java.util.List;
-
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.Inventory;
@@ -13,7 +10,6 @@ public class InventoryEvent extends Event {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     protected InventoryView transaction;
 
@@ -21,6 +17,5 @@ public class InventoryEvent extends Event {
 
     /** The top inventory of the view. */
     public Inventory getInventory() { return transaction.getTopInventory(); }
-    public List<HumanEntity> getViewers() { return getInventory().getViewers(); }
     public InventoryView getView() { return transaction; }
 }

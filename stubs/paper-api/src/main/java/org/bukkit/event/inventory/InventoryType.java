@@ -7,6 +7,4 @@ public enum InventoryType {
     private final int size;
 
     InventoryType(int size) { this.size = size; }
-
-    public int getDefaultSize() { return size; }
 }

@@ -9,7 +9,6 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     private boolean cancelled;
 
@@ -24,5 +23,4 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
     }
 
     public String getMessage() { return message; }
-    public void setMessage(String command) { message = command; }
 }

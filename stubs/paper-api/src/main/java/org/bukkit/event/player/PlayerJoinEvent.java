@@ -10,7 +10,6 @@ public class PlayerJoinEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     private Component joinMessage;
 
@@ -20,5 +19,4 @@ public class PlayerJoinEvent extends PlayerEvent {
     }
 
     public Component joinMessage() { return joinMessage; }
-    public void joinMessage(Component joinMessage) { this.joinMessage = joinMessage; }
 }

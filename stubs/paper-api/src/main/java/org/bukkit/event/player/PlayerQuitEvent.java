@@ -10,7 +10,6 @@ public class PlayerQuitEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     private Component quitMessage;
 
@@ -20,5 +19,4 @@ public class PlayerQuitEvent extends PlayerEvent {
     }
 
     public Component quitMessage() { return quitMessage; }
-    public void quitMessage(Component quitMessage) { this.quitMessage = quitMessage; }
 }

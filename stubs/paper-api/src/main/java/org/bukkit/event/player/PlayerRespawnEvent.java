@@ -9,7 +9,6 @@ public class PlayerRespawnEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     private Location respawnLocation;
 
@@ -19,5 +18,4 @@ public class PlayerRespawnEvent extends PlayerEvent {
     }
 
     public Location getRespawnLocation() { return respawnLocation; }
-    public void setRespawnLocation(Location respawnLocation) { this.respawnLocation = respawnLocation; }
 }

@@ -9,7 +9,6 @@ public class ServerCommandEvent extends ServerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     private boolean cancelled;
 
@@ -26,5 +25,4 @@ public class ServerCommandEvent extends ServerEvent implements Cancellable {
 
     public CommandSender getSender() { return sender; }
     public String getCommand() { return command; }
-    public void setCommand(String message) { command = message; }
 }

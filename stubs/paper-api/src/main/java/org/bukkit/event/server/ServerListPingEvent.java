@@ -9,7 +9,6 @@ public class ServerListPingEvent extends ServerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     private Component motd;
     private int numPlayers;
@@ -23,9 +22,7 @@ public class ServerListPingEvent extends ServerEvent {
     }
 
     public Component motd() { return motd; }
-    public void motd(Component motd) { this.motd = motd; }
     public int getNumPlayers() { return numPlayers; }
     public void setNumPlayers(int numPlayers) { this.numPlayers = numPlayers; }
     public int getMaxPlayers() { return maxPlayers; }
-    public void setMaxPlayers(int maxPlayers) { this.maxPlayers = maxPlayers; }
 }

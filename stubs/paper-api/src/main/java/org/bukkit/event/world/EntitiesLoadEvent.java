@@ -3,7 +3,6 @@ package org.bukkit.event.world;
 
 import java.util.List;
 
-import org.bukkit.Chunk;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.HandlerList;
 
@@ -11,12 +10,10 @@ public class EntitiesLoadEvent extends ChunkEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     private final List<Entity> entities;
 
-    public EntitiesLoadEvent(Chunk chunk, List<Entity> entities) {
-        super(chunk);
+    public EntitiesLoadEvent(List<Entity> entities) {
         this.entities = entities;
     }
 

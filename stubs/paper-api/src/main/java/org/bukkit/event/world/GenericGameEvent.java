@@ -10,7 +10,6 @@ public class GenericGameEvent extends WorldEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     private boolean cancelled;
 
@@ -21,7 +20,6 @@ public class GenericGameEvent extends WorldEvent implements Cancellable {
     private final Entity entity;
 
     public GenericGameEvent(Location location, Entity entity) {
-        super(location.getWorld());
         this.location = location;
         this.entity = entity;
     }

@@ -2,7 +2,6 @@
 package org.bukkit.inventory.meta;
 
 import java.util.List;
-import java.util.Map;
 
 import net.kyori.adventure.text.Component;
 
@@ -12,15 +11,10 @@ public interface ItemMeta extends Cloneable {
     boolean hasDisplayName();
     Component displayName();
     void displayName(Component displayName);
-    boolean hasLore();
     List<Component> lore();
     void lore(List<? extends Component> lore);
-    boolean hasEnchants();
-    boolean hasEnchant(Enchantment ench);
     int getEnchantLevel(Enchantment ench);
-    Map<Enchantment, Integer> getEnchants();
     /** false when the level is outside the enchantment's range and not ignoreLevelRestriction. */
     boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction);
-    boolean removeEnchant(Enchantment ench);
     ItemMeta clone();
 }

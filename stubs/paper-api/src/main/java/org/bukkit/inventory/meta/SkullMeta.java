@@ -4,7 +4,5 @@ package org.bukkit.inventory.meta;
 import org.bukkit.OfflinePlayer;
 
 public interface SkullMeta extends ItemMeta {
-    boolean hasOwner();
-    OfflinePlayer getOwningPlayer();
     boolean setOwningPlayer(OfflinePlayer owner);
 }

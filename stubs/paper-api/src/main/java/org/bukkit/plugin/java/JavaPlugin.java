@@ -65,8 +65,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override public Logger getLogger() { return logger; }
     @Override public LifecycleEventManager<Plugin> getLifecycleManager() { return lifecycle; }
     @Override public final boolean isEnabled() { return enabled; }
-    protected File getFile() { return file; }
-    protected final ClassLoader getClassLoader() { return classLoader; }
 
     /** Runs onEnable or onDisable when the state changes (called by the server's PluginManager). */
     public final void setEnabled(boolean enabled) {

@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -23,15 +22,8 @@ import javax.imageio.ImageIO;
  */
 public final class MineSkinStandIn extends WebStandIn {
 
-    private final AtomicInteger uploads = new AtomicInteger();
-
     public MineSkinStandIn(int port) throws IOException {
         listen(port);
-    }
-
-    /** Images accepted so far. */
-    public int uploads() {
-        return uploads.get();
     }
 
     @Override
@@ -54,7 +46,6 @@ public final class MineSkinStandIn extends WebStandIn {
             reply(ex, 400, answer);
             return;
         }
-        uploads.incrementAndGet();
         String hash = sha256(image);
         String skinUrl = url() + "/texture/" + hash;
         String value = textures(hash.substring(0, 32), "mineskin", skinUrl);

@@ -53,10 +53,6 @@ public abstract class WebStandIn {
         return requests.get();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** The key the signatures are made with, like Mojang's textures key. */
     public synchronized PublicKey publicKey() {
         if (keys == null) {

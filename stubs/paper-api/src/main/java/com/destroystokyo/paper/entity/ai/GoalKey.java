@@ -19,9 +19,6 @@ public final class GoalKey<T extends Mob> {
         return new GoalKey<>(entityClass, namespacedKey);
     }
 
-    public Class<T> getEntityClass() { return entityClass; }
-    public NamespacedKey getNamespacedKey() { return namespacedKey; }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof GoalKey<?> k && k.entityClass == entityClass && k.namespacedKey.equals(namespacedKey);

@@ -10,7 +10,6 @@ public class EntityAddToWorldEvent extends EntityEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     private final World world;
 
@@ -18,6 +17,4 @@ public class EntityAddToWorldEvent extends EntityEvent {
         super(entity);
         this.world = world;
     }
-
-    public World getWorld() { return world; }
 }

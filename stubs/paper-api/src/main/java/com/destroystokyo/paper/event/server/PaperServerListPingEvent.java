@@ -15,7 +15,6 @@ public class PaperServerListPingEvent extends ServerListPingEvent implements Can
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     private final List<ListedPlayerInfo> listedPlayers = new ArrayList<>();
     private boolean cancelled;

@@ -10,7 +10,6 @@ public class ServerExceptionEvent extends Event {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     private final ServerException exception;
 

@@ -2,9 +2,7 @@
 package io.papermc.paper.command.brigadier;
 
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
-import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 
 import io.papermc.paper.plugin.lifecycle.event.registrar.Registrar;
@@ -12,22 +10,14 @@ import io.papermc.paper.plugin.lifecycle.event.registrar.Registrar;
 import java.util.Set;
 
 public interface Commands extends Registrar {
-    CommandDispatcher<CommandSourceStack> getDispatcher();
-
     /** Adds the tree under its root literal (replacing one of that name); returns the labels registered. */
     Set<String> register(LiteralCommandNode<CommandSourceStack> node, String description);
 
     static LiteralArgumentBuilder<CommandSourceStack> literal(String literal) { return LiteralArgumentBuilder.literal(literal); }
 
-    static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> argumentType) {
-        return RequiredArgumentBuilder.argument(name, argumentType);
-    }
-
     /** Stand-in: the registrar the server hands to COMMANDS handlers, feeding its dispatcher. */
     static Commands of(CommandDispatcher<CommandSourceStack> dispatcher) {
         return new Commands() {
-            @Override public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
-
             @Override
             public Set<String> register(LiteralCommandNode<CommandSourceStack> node, String description) {
                 dispatcher.getRoot().addChild(node);

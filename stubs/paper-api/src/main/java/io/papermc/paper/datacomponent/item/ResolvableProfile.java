@@ -8,8 +8,6 @@ import java.util.List;
 import java.util.UUID;
 
 public interface ResolvableProfile {
-    String name();
-    UUID uuid();
     List<ProfileProperty> properties();
 
     static Builder resolvableProfile() { return new Builder(); }

@@ -2,7 +2,6 @@
 package io.papermc.paper.datacomponent.item;
 
 public interface Weapon {
-    int itemDamagePerAttack();
     /** How long a hit disables a blocking shield; 0 when it does not. */
     float disableBlockingForSeconds();
 

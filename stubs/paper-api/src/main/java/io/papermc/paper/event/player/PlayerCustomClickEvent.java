@@ -13,7 +13,6 @@ public class PlayerCustomClickEvent extends Event {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     private final Key identifier;
     private final PlayerCommonConnection connection;

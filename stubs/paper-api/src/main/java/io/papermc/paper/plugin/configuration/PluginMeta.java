@@ -5,7 +5,4 @@ public interface PluginMeta {
     String getName();
     String getVersion();
     String getMainClass();
-    String getDescription();
-
-    default String getDisplayName() { return getName() + " v" + getVersion(); }
 }

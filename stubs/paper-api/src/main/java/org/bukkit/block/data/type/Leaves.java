@@ -4,8 +4,5 @@ package org.bukkit.block.data.type;
 import org.bukkit.block.data.Waterlogged;
 
 public interface Leaves extends Waterlogged {
-    boolean isPersistent();
     void setPersistent(boolean persistent);
-    int getDistance();
-    void setDistance(int distance);
 }

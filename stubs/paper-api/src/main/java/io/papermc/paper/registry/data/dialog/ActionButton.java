@@ -7,9 +7,6 @@ import net.kyori.adventure.text.Component;
 
 public interface ActionButton {
     Component label();
-    /** null for none. */
-    Component tooltip();
-    int width();
     DialogAction action();
 
     static ActionButton create(Component label, Component tooltip, int width, DialogAction action) {

@@ -9,9 +9,6 @@ import net.kyori.adventure.text.Component;
 
 public interface DialogBase {
     Component title();
-    boolean canCloseWithEscape();
-    boolean pause();
-    DialogAfterAction afterAction();
     List<DialogInput> inputs();
 
     static Builder builder(Component title) { return new Builder(title); }

@@ -2,8 +2,6 @@
 package io.papermc.paper.plugin.lifecycle.event.registrar;
 
 public interface ReloadableRegistrarEvent<R extends Registrar> extends RegistrarEvent<R> {
-    Cause cause();
-
     enum Cause { INITIAL, RELOAD }
 
     /** Stand-in: the event the server fires. */

@@ -5,8 +5,6 @@ import io.papermc.paper.plugin.lifecycle.event.LifecycleEvent;
 import io.papermc.paper.plugin.lifecycle.event.LifecycleEventOwner;
 
 public interface LifecycleEventType<O extends LifecycleEventOwner, E extends LifecycleEvent> {
-    String name();
-
     interface Prioritizable<O extends LifecycleEventOwner, E extends LifecycleEvent> extends LifecycleEventType<O, E> {
     }
 }

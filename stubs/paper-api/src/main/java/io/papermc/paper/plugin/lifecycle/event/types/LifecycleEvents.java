@@ -2,18 +2,13 @@
 package io.papermc.paper.plugin.lifecycle.event.types;
 
 import io.papermc.paper.command.brigadier.Commands;
-import io.papermc.paper.plugin.lifecycle.event.LifecycleEvent;
 import io.papermc.paper.plugin.lifecycle.event.LifecycleEventOwner;
 import io.papermc.paper.plugin.lifecycle.event.registrar.ReloadableRegistrarEvent;
 
 public final class LifecycleEvents {
     /** Fired when commands are (re)built; register Brigadier nodes through the event's registrar. */
     public static final LifecycleEventType.Prioritizable<LifecycleEventOwner, ReloadableRegistrarEvent<Commands>> COMMANDS =
-            type("commands");
+            new LifecycleEventType.Prioritizable<>() {};
 
     private LifecycleEvents() {}
-
-    private static <O extends LifecycleEventOwner, E extends LifecycleEvent> LifecycleEventType.Prioritizable<O, E> type(String name) {
-        return () -> name;
-    }
 }

@@ -13,6 +13,5 @@ public interface DialogAction {
 
     interface CustomClickAction extends DialogAction {
         Key id();
-        BinaryTagHolder additions();
     }
 }

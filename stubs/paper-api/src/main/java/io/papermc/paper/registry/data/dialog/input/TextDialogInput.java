@@ -5,9 +5,7 @@ import net.kyori.adventure.text.Component;
 
 public interface TextDialogInput extends DialogInput {
     Component label();
-    int width();
     String initial();
-    int maxLength();
 
     final class Builder {
         private final String key;
