@@ -24,8 +24,7 @@ class BlockDataImpl implements BlockData {
     private BlockFace facing = BlockFace.NORTH;
     private Axis axis = Axis.Y;
     private Bed.Part part = Bed.Part.FOOT;
-    private boolean open, waterlogged, lit, persistent;
-    private int level, distance = 7;
+    private boolean open, persistent;
 
     BlockDataImpl(Material material) { this.material = material; }
 
@@ -78,9 +77,9 @@ class BlockDataImpl implements BlockData {
     public void setPart(Bed.Part part) { this.part = part; }
     public boolean isOpen() { return open; }
     public void setOpen(boolean open) { this.open = open; }
-    public boolean isWaterlogged() { return waterlogged; }
+    public boolean isWaterlogged() { return false; }
     public void setPersistent(boolean persistent) { this.persistent = persistent; }
-    public int getLevel() { return level; }
+    public int getLevel() { return 0; }
 
     @Override
     public BlockDataImpl clone() {
@@ -95,13 +94,12 @@ class BlockDataImpl implements BlockData {
     public boolean equals(Object o) {
         return o instanceof BlockDataImpl d && d.getClass() == getClass() && d.material == material
                 && d.facing == facing && d.axis == axis && d.part == part && d.open == open
-                && d.waterlogged == waterlogged && d.lit == lit && d.persistent == persistent && d.level == level
-                && d.distance == distance;
+                && d.persistent == persistent;
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(material, facing, axis, part, open, waterlogged, lit, persistent, level, distance);
+        return Objects.hash(material, facing, axis, part, open, persistent);
     }
 
     @Override public String toString() { return material.getKey().asString(); }

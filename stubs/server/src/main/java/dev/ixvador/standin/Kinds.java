@@ -229,7 +229,6 @@ final class Kinds {
 
     static final class HorseImpl extends StandinMob implements Horse {
         private int domestication;
-        private double jump = 0.7;
         private boolean tamed, eatingGrass, rearing, eating;
 
         HorseImpl(StandinWorld w, Location at, EntityType t) { super(w, at, t); }
@@ -237,7 +236,7 @@ final class Kinds {
         @Override public int getDomestication() { return domestication; }
         @Override public void setDomestication(int level) { domestication = level; }
         @Override public int getMaxDomestication() { return 100; }
-        @Override public double getJumpStrength() { return jump; }
+        @Override public double getJumpStrength() { return 0.7; }
         @Override public void setEatingGrass(boolean eating) { eatingGrass = eating; }
         @Override public void setRearing(boolean rearing) { this.rearing = rearing; }
         @Override public void setEating(boolean eating) { this.eating = eating; }

@@ -45,7 +45,7 @@ public class StandinEntity implements Entity, Recipient {
     Vector velocity = new Vector();
     /** The portal block the entity's box touched in its last move, or null. */
     Material portal;
-    boolean onGround, inWater, inLava, collided, removed, gravity = true, invulnerable, persistent = true, invisible,
+    boolean onGround, inWater, inLava, collided, removed, gravity = true, invulnerable, persistent = true,
             glowing, nameVisible;
     int ticksLived, fireTicks, portalCooldown;
     Component customName;
@@ -282,7 +282,7 @@ public class StandinEntity implements Entity, Recipient {
     @Override public boolean isDead() { return removed; }
     @Override public void remove() { remove(EntityRemoveEvent.Cause.PLUGIN); }
     @Override public int getTicksLived() { return ticksLived; }
-    @Override public boolean isInvisible() { return invisible; }
+    @Override public boolean isInvisible() { return false; }
     @Override public int getFireTicks() { return fireTicks; }
     @Override public void setFireTicks(int ticks) { fireTicks = ticks; }
     @Override public float getFallDistance() { return fallDistance; }

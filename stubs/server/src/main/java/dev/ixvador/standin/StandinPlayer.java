@@ -70,7 +70,7 @@ public final class StandinPlayer extends StandinLiving implements Player {
     boolean op, online = true;
     private GameMode gameMode = GameMode.SURVIVAL;
     private Component displayName;
-    private boolean sneaking, sprinting;
+    private boolean sneaking;
     private InventoryView view;
     private DialogLike dialog;
     private int respawnAt = -1, portalTicks;
@@ -309,7 +309,7 @@ public final class StandinPlayer extends StandinLiving implements Player {
     @Override public Component displayName() { return displayName; }
     @Override public boolean isSneaking() { return sneaking; }
     @Override public void setSneaking(boolean sneak) { sneaking = sneak; }
-    @Override public boolean isSprinting() { return sprinting; }
+    @Override public boolean isSprinting() { return false; }
     @Override public void playSound(Location at, Sound sound, SoundCategory category, float volume, float pitch) {}
     @Override public void sendBlockDamage(Location at, float progress, int sourceId) {}
     @Override

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.EnumMap;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,9 +79,7 @@ public final class StandinWorld implements World {
     private final Map<Long, Chunk> chunks = new ConcurrentHashMap<>();
     private final Set<String> tickets = ConcurrentHashMap.newKeySet();
     final Map<UUID, StandinEntity> entities = new LinkedHashMap<>();
-    private final Map<GameRule<?>, Object> rules = new HashMap<>();
     private final Location spawn;
-    private Difficulty difficulty = Difficulty.NORMAL;
 
     private static final class Changes {
         final Map<Integer, BlockData> blocks = new ConcurrentHashMap<>();
@@ -226,13 +223,13 @@ public final class StandinWorld implements World {
     @Override public int getLogicalHeight() { return environment == Environment.NETHER ? 128 : maxY - minY; }
     @Override public boolean hasCeiling() { return environment == Environment.NETHER; }
     @Override public boolean isDayTime() { return true; }
-    @Override public Difficulty getDifficulty() { return difficulty; }
+    @Override public Difficulty getDifficulty() { return Difficulty.NORMAL; }
 
-    /** Every game rule the plugin reads is true in the game, until set otherwise. */
+    /** Every game rule the plugin reads is true in the game. */
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getGameRuleValue(GameRule<T> rule) {
-        return (T) rules.getOrDefault(rule, rule.getType() == Boolean.class ? Boolean.TRUE : null);
+        return (T) (rule.getType() == Boolean.class ? Boolean.TRUE : null);
     }
 
     @Override public Location getSpawnLocation() { return spawn.clone(); }

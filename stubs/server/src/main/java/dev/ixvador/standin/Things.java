@@ -19,7 +19,6 @@ final class Things {
     static final class ItemImpl extends StandinEntity implements Item {
         private ItemStack stack = new ItemStack(Material.STONE);
         private int pickupDelay;
-        private boolean mobPickup = true;
 
         ItemImpl(StandinWorld w, Location at) { super(w, at, EntityType.ITEM, null); }
 
@@ -34,7 +33,7 @@ final class Things {
         @Override public void setItemStack(ItemStack stack) { this.stack = stack.clone(); }
         @Override public int getPickupDelay() { return pickupDelay; }
         @Override public void setPickupDelay(int delay) { pickupDelay = delay; }
-        @Override public boolean canMobPickup() { return mobPickup; }
+        @Override public boolean canMobPickup() { return true; }
     }
 
     static final class Orb extends StandinEntity implements ExperienceOrb {
