@@ -1140,7 +1140,9 @@ public final class Bot {
         // The pending pillar is stored on Bot, not in the runtime, so it must be finished here.
         // Its callback runs before the old brain is discarded.
         cancelPendingPillar();        // a queued pillar must not outlive the match
+        brain.mlg().discardBoats();
         brain.navigator().reset();
+        mining.cancel();
         createRuntime();
         // Progression, inventory and identity survive. Only the per-match behavior state is
         // dropped.
