@@ -694,6 +694,18 @@ public final class Navigator {
         if (dx * dx + dz * dz < 1.5 && dy > -0.5 && dy < 1.5) {
             parkouring = false;
             pathIndex++;
+            if (current != null && pathIndex < current.path().size()) {
+                Pos prev = parkourTarget;
+                Pos next = current.path().get(pathIndex);
+                int gapX = Math.abs(prev.x() - next.x());
+                int gapZ = Math.abs(prev.z() - next.z());
+                if ((gapX >= 2 || gapZ >= 2) && (gapX == 0 || gapZ == 0) && bot.vehicle() == null) {
+                    parkouring = true;
+                    parkourTarget = next;
+                    parkourTicks = 0;
+                }
+                enqueueActions(prev, next);
+            }
         } else if (p.y() < target.y() - 2.0) {
             parkouring = false;
             current = null;
