@@ -73,7 +73,7 @@ final class Towering {
         boolean keepClimbing = keepsClimbingFor(sky, goal);
         boolean shouldTower = forcePillar || keepClimbing
                 || (towerCandidate && shouldUseTowering(goal, yDiff, lookAngle, nav));
-        boolean needsBridge = close && shouldUseBridgeAssist(goal, yDiff, horizontal);
+        boolean needsBridge = shouldUseBridgeAssist(goal, yDiff, horizontal);
         if (!bot.settings().allowTowering.on() || (!shouldTower && !needsBridge) || bot.isInWater() || bot.isInLava()) {
             // No pillar needed: drop stale assignment/phase state
             if (assignmentChecked || assignedToTower || bridgePhase != 0) {
