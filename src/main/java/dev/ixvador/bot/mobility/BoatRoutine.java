@@ -475,14 +475,15 @@ public final class BoatRoutine {
         double rad = Math.toRadians(yaw);
         // Yaw 0 pushes toward +z and yaw 90 toward -x. Each tick adds 0.04 of thrust, or 0.005
         // while turning in place.
-        Vec3 v = boat.velocity().add(-Math.sin(rad) * accel, 0.0, Math.cos(rad) * accel);
+        Vec3 prior = boat.velocity();
+        Vec3 v = prior.add(-Math.sin(rad) * accel, 0.0, Math.cos(rad) * accel);
         boat.setVelocity(v);
 
         // Rotation input decays by 10% per tick, so turning eases off once the heading is within
         // the dead band.
         deltaRotation *= 0.9f;
 
-        double speed = Math.hypot(v.x(), v.z());
+        double speed = Math.hypot(prior.x(), prior.z());
         // The counter resets on any tick without forward thrust or with horizontal speed of at
         // least 0.03.
         noMoveTicks = forward && speed < 0.03 ? noMoveTicks + 1 : 0;
