@@ -103,6 +103,11 @@ public final class ElytraFlight {
             return;
         }
 
+        if (launchDelay < 0) {
+            pathing = false;
+            restoreChest();
+            return;
+        }
         if (launchDelay > 0) {
             launchDelay--;
             return;
