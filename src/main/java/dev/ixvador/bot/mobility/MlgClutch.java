@@ -245,6 +245,7 @@ public final class MlgClutch
             {
                 // Landing in water already: nothing to place.
                 brain.motor().resetFallTracking();
+                brain.inventory().restorePreferredMainHand();
                 return;
             }
             // A block that cannot be replaced gets no water, and waterPos stays null.
@@ -261,6 +262,7 @@ public final class MlgClutch
                 // Pickup happens on the 16th tick after this.
                 waterPos = water; waterWorld = w; waterTicks = 0;
             }
+            else brain.inventory().restorePreferredMainHand();
         }
     }
 
