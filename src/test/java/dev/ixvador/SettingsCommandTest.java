@@ -56,6 +56,8 @@ class SettingsCommandTest extends PluginTest {
         assertTrue(text(console("manhunt settings respawn maybe")).contains("Invalid value for respawn:"));
         assertTrue(text(console("manhunt settings pathmode fast")).contains("Invalid value for pathmode: use one of:"));
         assertTrue(text(console("manhunt settings glowhunters true mauve")).contains("Invalid value for glowhunterscolor"));
+        assertTrue(text(console("manhunt settings glowhunters maybe gold")).contains("Invalid value for glowhunters:"));
+        assertTrue(text(console("manhunt settings glowhunterscolor")).contains("glowhunterscolor: red"));
         assertEquals(before, Files.readString(folder().resolve("config.yml")));
 
         // Out of range is clamped, auto is the automatic ring radius, and a glow colour comes with its switch.

@@ -996,6 +996,7 @@ public final class ManhuntCommand<S> {
             // "auto" is stored as 0. ringInfo shows any radius of 0 or below as automatic.
             v = "0";
         }
+        Runnable restoreColor = null;
         if (s == settings().glowHunters || s == settings().glowEscapers) {
             // The split yields at most two parts, for example "true red" gives "true" and "red".
             // The color is applied first, so an invalid color returns before the main glow value
@@ -1004,17 +1005,27 @@ public final class ManhuntCommand<S> {
             v = parts[0];
             if (parts.length > 1) {
                 Setting<?> color = s == settings().glowHunters ? settings().glowHuntersColor : settings().glowEscapersColor;
+                restoreColor = snapshot(color);
                 if (applySilently(ctx, color, parts[1]) == 0) {
                     return 0;
                 }
             }
         }
         if (applySilently(ctx, s, v) == 0) {
+            if (restoreColor != null) {
+                restoreColor.run();
+            }
             return 0;
         }
         host.onSettingChanged(s);
         msg().send(sender(ctx), "settings.changed", Messages.p("key", s.key()), Messages.p("value", s.display()));
         return 1;
+    }
+
+    /** @return an action that puts the setting back to its current value. */
+    private static <T> Runnable snapshot(Setting<T> s) {
+        T old = s.get();
+        return () -> s.set(old);
     }
 
     /**
