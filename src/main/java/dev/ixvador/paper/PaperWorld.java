@@ -352,6 +352,7 @@ public final class PaperWorld implements GameWorld {
 
     @Override
     public String chunkLoadLevel(int chunkX, int chunkZ) {
+        if (!world.isChunkLoaded(chunkX, chunkZ)) return String.valueOf(org.bukkit.Chunk.LoadLevel.UNLOADED);
         return String.valueOf(world.getChunkAt(chunkX, chunkZ).getLoadLevel());
     }
 
