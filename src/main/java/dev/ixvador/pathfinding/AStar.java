@@ -406,7 +406,7 @@ public final class AStar {
             boolean swimming = feet == -2 || head == -2;
             // canPlace is not rechecked here, because moves made with canPlace false were already
             // rejected when ground was missing.
-            if (allowPlacement && !swimming && (ground == 0 || ground == -2)) {
+            if (allowPlacement && p >= 0 && !swimming && (ground == 0 || ground == -2)) {
                 if (p >= 0 && Math.abs(x - nx[p]) == 1 && Math.abs(z - nz[p]) == 1) {
                     boolean s1 = CostProvider.isSolid(costs.cost(nx[p], y - 1, z));
                     boolean s2 = CostProvider.isSolid(costs.cost(x, y - 1, nz[p]));
