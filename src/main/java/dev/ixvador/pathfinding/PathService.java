@@ -87,6 +87,7 @@ public final class PathService {
         activeTasks.incrementAndGet();
         return CompletableFuture.supplyAsync(() -> {
             try {
+                if (closed) return null;
                 return safeFind(grid, start, target, cap, ASYNC_TIME_BUDGET_MS, greed, allowPlacement, allowBoat);
             } finally {
                 activeTasks.decrementAndGet();
@@ -166,8 +167,9 @@ public final class PathService {
     /** Stops the pool and clears the snapshot cache. */
     public void shutdown() {
         closed = true;
-        // Interrupts running searches, then waits at most 2 seconds for them to end.
-        pool.shutdownNow();
+        // Interrupts running searches and completes queued ones with null, then waits at most
+        // 2 seconds for them to end.
+        for (Runnable queued : pool.shutdownNow()) queued.run();
         try {
             pool.awaitTermination(2, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
