@@ -97,6 +97,17 @@ class LifecycleTest extends PluginTest {
     }
 
     @Test
+    void aSaveThatFailedIsWrittenByTheNextSave() throws Exception {
+        Path blocker = Files.createDirectories(data("bots.yml.tmp"));
+        createBots("manhunt create Hunter", 1);
+        console("manhunt pause");
+        tickUntil(() -> problems().stream().anyMatch(l -> l.contains("Could not save bots.yml")), 300, "a failed save");
+        Files.delete(blocker);
+        halt();
+        assertTrue(Files.readString(data("bots.yml")).contains("Hunter1"));
+    }
+
+    @Test
     void legacyConfigIsMigrated() throws Exception {
         String legacy = """
                 geral:

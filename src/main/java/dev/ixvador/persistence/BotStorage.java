@@ -57,7 +57,7 @@ public final class BotStorage {
      * lastWritten, saveSeq and writtenSeq are distinct from the unreadable flag; saveSeq only
      * grows.
      */
-    private String lastWritten;
+    private volatile String lastWritten;
     private long saveSeq;
     private long writtenSeq;
     // The file exists but can't be read: never save (as it would be overwriting the bots).
@@ -173,6 +173,8 @@ public final class BotStorage {
             SafeFiles.replace(tmp, target);
         } catch (IOException e) {
             logger.warning("Could not save bots.yml: " + e.getMessage());
+            // The file does not hold this content, so the next save must write again.
+            lastWritten = null;
         }
     }
 
