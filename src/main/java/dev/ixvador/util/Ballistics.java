@@ -57,6 +57,10 @@ public final class Ballistics {
         if (vx <= 1.0E-6) {
             return MAX_TICKS;
         }
+        if (drag == 1.0) {
+            // Without drag the horizontal velocity stays constant.
+            return horizontal / vx;
+        }
         // The sum of vx·drag^k over n ticks reaches h when drag^n = 1 − h(1−drag)/vx; e.g. vx 3,
         // drag 0.99, h 30 gives ratio 0.9 and n ≈ 10.48.
         final double ratio = 1.0 - horizontal * (1.0 - drag) / vx;
