@@ -765,9 +765,9 @@ public final class Brain {
         Vec3 p = bot.pos();
         // The portal is only used within 1.2 blocks horizontally and 2 vertically of the
         // remembered spot. Farther off, the walker takes over.
-        boolean asTheCrowFlies = Math.hypot(at.x() - p.x(), at.z() - p.z()) <= 1.2 && Math.abs(at.y() - p.y()) <= 2.0;
+        boolean atPortalSpot = Math.hypot(at.x() - p.x(), at.z() - p.z()) <= 1.2 && Math.abs(at.y() - p.y()) <= 2.0;
         dev.ixvador.platform.GameWorld w = bot.world();
-        BlockType portalBlock = asTheCrowFlies && w != null ? Search.portalAt(w, at) : null;
+        BlockType portalBlock = atPortalSpot && w != null ? Search.portalAt(w, at) : null;
 
         if (portalBlock == null) {
             portalOf = null;
@@ -795,7 +795,7 @@ public final class Brain {
             portalOf = null;
             return true;
         }
-        boolean aboutToTouch = inside == Blocks.END_PORTAL;
+        boolean endPortal = inside == Blocks.END_PORTAL;
 
         state("in-portal");
 
@@ -804,7 +804,7 @@ public final class Brain {
         // The wait restarts whenever the portal being stood in changes.
         if (!at.equals(portalOf)) { portalOf = at; portalSince = now; }
         // An end portal sends at once. Any other portal must be stood in for 80 ticks first.
-        if (!aboutToTouch && now - portalSince < 80) return true;
+        if (!endPortal && now - portalSince < 80) return true;
 
         portalOf = null;
         search.reset();
@@ -979,10 +979,10 @@ public final class Brain {
         } else {
             // Each score is distance times a multiplier, and the lowest score wins. A higher
             // priority shrinks the multiplier on player and enemy-bot distances and grows the one
-            // on mob distances. Example: priority 2 gives playerMult 7 and mobMult 3. A player 20
+            // on mob distances. Example: priority 2 gives playerMult 3 and mobMult 7. A player 20
             // blocks away scores 60 and a mob 10 away scores 70, so the player wins.
-            double playerMult = 5.0 + priority;
-            double mobMult = 5.0 - priority;
+            double mobMult = 5.0 + priority;
+            double playerMult = 5.0 - priority;
             GameLiving weighted = null;
             double lowestScore = Double.MAX_VALUE;
             if (player != null) {
@@ -990,15 +990,15 @@ public final class Brain {
                 // multiplier, so any real candidate beats it.
                 double distance = seen ? bot.distanceTo(player)
                         : know.knowsPosition() ? bot.distanceTo(know.pos()) : 1e9;
-                double score = distance * mobMult;
+                double score = distance * playerMult;
                 if (score < lowestScore) { lowestScore = score; weighted = player; }
             }
             if (enemyBot != null) {
-                double score = bot.distanceTo(enemyBot) * mobMult;
+                double score = bot.distanceTo(enemyBot) * playerMult;
                 if (score < lowestScore) { lowestScore = score; weighted = enemyBot; }
             }
             if (mob != null) {
-                double score = bot.distanceTo(mob) * playerMult;
+                double score = bot.distanceTo(mob) * mobMult;
                 // The comparisons are strict, so on a tie the earlier candidate keeps the slot:
                 // player first, then enemy bot, then mob.
                 if (score < lowestScore) { weighted = mob; }
@@ -1424,12 +1424,12 @@ public final class Brain {
         // A target above and close by is jumped toward; one above but far away is left to towering.
         double horizontalToTarget = Math.hypot(finalTarget.x() - bot.pos().x(), finalTarget.z() - bot.pos().z());
         boolean targetAbove = finalTarget.y() > bot.pos().y() + 0.5;
-        boolean farBelow = targetAbove && horizontalToTarget > 6.0;
+        boolean farAbove = targetAbove && horizontalToTarget > 6.0;
         boolean aboveHasCeiling = WorldUtil.collides(w, bot.blockPos().above(2));
 
         // A target more than 0.5 above and within 6 blocks horizontally is jumped toward. Beyond
         // 6, the climb is left to towering.
-        if (targetAbove && !farBelow) {
+        if (targetAbove && !farAbove) {
             if (!aboveHasCeiling) bot.motor().jump();
         } else if ((bot.horizontalCollision() || WorldUtil.blocksMotion(w, forwardPos))
                 && !WorldUtil.blocksMotion(w, forwardPos.above())) {
@@ -1440,7 +1440,7 @@ public final class Brain {
             if (navigator.shouldSprintJump()) bot.motor().jump();
         } else if (Platform.server().currentTick() - lastSafetySneakTick > 5) {
             // Free-roaming sprint jumps, paused briefly after a safety sneak.
-            if (!aboveHasCeiling && !farBelow) bot.motor().jump();
+            if (!aboveHasCeiling && !farAbove) bot.motor().jump();
         }
     }
 
