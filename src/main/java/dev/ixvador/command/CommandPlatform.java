@@ -15,12 +15,12 @@ import net.kyori.adventure.audience.Audience;
  * on a command node, and the matching getter reads it back by the same argument name.
  */
 public interface CommandPlatform<S> {
-    Audience sender(S sender);
-    GamePlayer playerSender(S sender);
-    GamePlayer playerExecutor(S executor);
-    Place location(S sender);
-    Place executorLocation(S executor);
-    boolean hasPermission(S sender, String permission);
+    Audience sender(S source);
+    GamePlayer playerSender(S source);
+    GamePlayer playerExecutor(S source);
+    Place location(S source);
+    Place executorLocation(S source);
+    boolean hasPermission(S source, String permission);
 
     ArgumentType<?> playerArgument();
     GamePlayer player(CommandContext<S> context, String name) throws CommandSyntaxException;

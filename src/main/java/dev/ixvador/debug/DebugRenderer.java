@@ -51,8 +51,8 @@ public final class DebugRenderer implements PathDebug {
     }
 
     @Override
-    public void tick(int tickCount, boolean anyEnabledThisTick) {
-        if (!anyEnabledThisTick || tickCount % INTERVAL != 0) return;
+    public void tick(int tick, boolean enabled) {
+        if (!enabled || tick % INTERVAL != 0) return;
         for (Snapshot s : snapshots.values()) {
             List<Player> viewers = s.world().getPlayers().stream().filter(p -> p.hasPermission("ixvador.admin")).toList();
             if (viewers.isEmpty()) continue;

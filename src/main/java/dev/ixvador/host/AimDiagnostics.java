@@ -14,5 +14,5 @@ public interface AimDiagnostics {
     /**
      * Track a bot-fired projectile. Diagnostics only.
      */
-    void track(GameProjectile projectile, String itemType, GameLiving shooter);
+    void track(GameProjectile projectile, String shooter, GameLiving target);
 }

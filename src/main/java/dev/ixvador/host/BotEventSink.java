@@ -16,8 +16,8 @@ public interface BotEventSink {
     void botKilledByPlayer(Bot bot, GamePlayer killer);
 
     /** A player hit a bot. */
-    OptionalDouble botDamagedByPlayer(Bot bot, GamePlayer shooter, double damage);
+    OptionalDouble botDamagedByPlayer(Bot bot, GamePlayer player, double damage);
 
     /** A bot is about to take fall damage. */
-    boolean botFallDamage(Bot bot, double fallDistance);
+    boolean botFallDamage(Bot bot, double damage);
 }

@@ -13,11 +13,11 @@ public interface PathDebug {
     /**
      * Update path markers for one bot.
      *
-     * @param avoidPositions      nodes the bot avoids
-     * @param replanHighlight     positions drawn highlighted
+     * @param toMine      blocks the bot plans to mine
+     * @param toPlace     blocks the bot plans to place
      */
     void update(Bot bot, List<Pos> path, int pathIdx,
-                Set<Pos> avoidPositions, Set<Pos> replanHighlight);
+                Set<Pos> toMine, Set<Pos> toPlace);
 
     /** Clear markers for a single bot. */
     void clear(UUID botId);
@@ -28,8 +28,8 @@ public interface PathDebug {
     /**
      * Tick the renderer.
      *
-     * @param tickCount          plugin tick counter
-     * @param anyEnabledThisTick at least one recipient has path-rendering on this tick
+     * @param tick    server tick
+     * @param enabled path debugging is switched on
      */
-    void tick(int tickCount, boolean anyEnabledThisTick);
+    void tick(int tick, boolean enabled);
 }

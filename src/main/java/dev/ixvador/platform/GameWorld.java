@@ -63,8 +63,8 @@ public interface GameWorld {
     /** The fluid at a position. */
     Fluid fluid(int x, int y, int z);
 
-    /** The highest block Y at a column, fluids optional. */
-    int highestY(int x, int z, boolean includeFluids);
+    /** The highest block Y at a column, leaves optionally ignored. */
+    int highestY(int x, int z, boolean noLeaves);
 
     // effects ------------------------------------------------------------------------------------
 
