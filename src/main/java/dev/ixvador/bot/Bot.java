@@ -653,8 +653,8 @@ public final class Bot {
     }
 
     /** Whether the target is within the given horizontal distance. */
-    public boolean isWithinToweringRange(GamePlayer target, double maxAxisDistance) {
-        return horizontalDistanceTo(target) <= maxAxisDistance;
+    public boolean isWithinToweringRange(GamePlayer target, double maxHorizontalDistance) {
+        return horizontalDistanceTo(target) <= maxHorizontalDistance;
     }
 
     public double horizontalDistanceTo(GamePlayer target) {
@@ -1091,7 +1091,7 @@ public final class Bot {
         this.entity = w.spawnBotBody(safe, new BodySpec(
                 bodyProfile(), Component.text(visualName), s.showNameTag.on(),
                 s.botHealth.value(), "bot", this.id.toString()));
-        keepActive(entity);
+        holdPortalCooldown(entity);
         aliveTicks = 0;
         // Aim targets left from the previous life are dropped, so applyAim does not turn the fresh
         // body toward them.
@@ -1408,7 +1408,7 @@ public final class Bot {
         aliveTicks++;
         lastKnownPos = entity.position();
         lastKnownWorld = entity.world().name();
-        keepActive(entity);
+        holdPortalCooldown(entity);
         updateChunkTickets(false);
         progression.tick();
         motor.beginTick();
@@ -1448,7 +1448,7 @@ public final class Bot {
         aliveTicks++;
         lastKnownPos = entity.position();
         lastKnownWorld = entity.world().name();
-        keepActive(entity);
+        holdPortalCooldown(entity);
         updateChunkTickets(false);
         motor.beginTick();
         if (endBehavior == null) {
@@ -1461,16 +1461,16 @@ public final class Bot {
         motor.endTick();
     }
 
-    /** Paused tick: skips movement and all behavior, only keeping the body active
-     *  and its chunks loaded. */
+    /** Paused tick: skips movement and all behavior, only holding the body's portal cooldown
+     *  and keeping its chunks loaded. */
     void tickPaused() {
         if (entity == null) return;
-        keepActive(entity);
+        holdPortalCooldown(entity);
         updateChunkTickets(false);
     }
 
     /** Tops the entity's portal cooldown back up to 100 ticks once it drops below 40. */
-    public static void keepActive(GameEntity e) {
+    public static void holdPortalCooldown(GameEntity e) {
         // The cooldown is topped up well before it runs out, so while this runs every tick it
         // stays between 40 and 100 and never reaches zero.
         if (e.portalCooldown() < 40) {

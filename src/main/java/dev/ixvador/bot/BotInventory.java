@@ -336,7 +336,7 @@ public final class BotInventory {
         List<GameItem> drops = new ArrayList<>();
         // Only refreshes the remembered sword before drops are decided; it does nothing for a dead
         // bot.
-        reevaluateAndEquipBestGearSafe();
+        refreshRememberedSword();
 
         if (dropInventory) {
             // Only KEEP_ON_RESPAWN_NO_DROP keeps items; other modes drop every non-empty main
@@ -400,7 +400,7 @@ public final class BotInventory {
         return out;
     }
 
-    private void reevaluateAndEquipBestGearSafe() {
+    private void refreshRememberedSword() {
         if (!bot.isAlive()) return;
         GameItem bestSword = findBestSword();
         if (!bestSword.isEmpty() && GearScoring.isBetterSword(bestSword, persistedSword)) {

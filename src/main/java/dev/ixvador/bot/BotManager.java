@@ -645,8 +645,8 @@ public final class BotManager {
      * rider becomes unavailable.
      */
     public void takeHorseControl(Bot bot, GameHorse horse) {
-        // keepActive is called on every attempt, even when the horse is already controlled.
-        Bot.keepActive(horse);
+        // holdPortalCooldown is called on every attempt, even when the horse is already controlled.
+        Bot.holdPortalCooldown(horse);
         // Already controlled and frozen: nothing to re-apply.
         if (controlledHorses.containsKey(horse.uuid()) && !horse.isAware()) return;
         // Freeze the horse's own AI so it stands still, then mark the controller.

@@ -444,11 +444,10 @@ public final class MatchService {
      * for dos que estão de fora nesta partida.
      */
     private List<UUID> huntedOnline() {
-        // This local list named out shadows the out field.
-        List<UUID> out = outOfThisMatch();
+        List<UUID> eliminated = outOfThisMatch();
         List<UUID> ids = new ArrayList<>();
         for (GamePlayer p : Platform.server().onlinePlayers())
-            if (hunted(p) && (p.gameMode() != GameMode.SPECTATOR || out.contains(p.uuid())))
+            if (hunted(p) && (p.gameMode() != GameMode.SPECTATOR || eliminated.contains(p.uuid())))
                 ids.add(p.uuid());
         return ids;
     }

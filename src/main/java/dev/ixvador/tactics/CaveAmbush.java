@@ -286,17 +286,17 @@ public final class CaveAmbush {
             }
         }
 
-        Set<UUID> targetsToKill = new HashSet<>();
+        Set<UUID> endedTargets = new HashSet<>();
         // Removal happens after the scan, so botTargets is not changed while it is being iterated.
         for (UUID botId : toCleanup) {
             UUID t = botTargets.remove(botId);
             removeBed(botId);
-            if (t != null) targetsToKill.add(t);
+            if (t != null) endedTargets.add(t);
         }
 
         // Ending one ambush kills every non-idle bot that is in a cave and hunting that target,
         // not only the bot that owned the bed.
-        for (UUID targetId : targetsToKill) {
+        for (UUID targetId : endedTargets) {
             // Iterates over a copy because killing a bot can change the alive list.
             for (Bot b : new ArrayList<>(manager.aliveBots())) {
                 if (targetId.equals(b.targetPlayerId()) && b.idle() == null && isInCave(b.world(), b.blockPos())) {

@@ -36,7 +36,7 @@ public final class MlgClutch
     // Extra fall distance tolerated beyond the navigator's planned drop before the clutch arms.
     private static final float PLANNED_FALL_SLACK = 0.5f;
 
-    private final Bot brain;
+    private final Bot bot;
     private int cooldown;
 
     /**
@@ -55,9 +55,9 @@ public final class MlgClutch
      */
     private final Set<UUID> spawnedBoats = new HashSet<>();
 
-    public MlgClutch(Bot brain)
+    public MlgClutch(Bot bot)
     {
-        this.brain = brain;
+        this.bot = bot;
     }
 
     /** Registers a boat spawned for this bot so it can be cleaned up later. */
@@ -76,7 +76,7 @@ public final class MlgClutch
         // The boat clutch is ticked before handleMlg, which will not start while boatClutching is
         // set.
         tickBoatClutch();
-        if (brain.tickDelay(20)) cleanupBoats();
+        if (bot.tickDelay(20)) cleanupBoats();
         if (cooldown > 0) cooldown--;
         handleMlg(nav);
 
@@ -86,25 +86,25 @@ public final class MlgClutch
             GameWorld w = waterWorld;
             // The block is cleared only if it is still water and the bot is still in that world.
             // Either way, the pending state and the main hand are reset below.
-            if (w.equals(brain.world()) && w.block(waterPos).type() == Blocks.WATER)
+            if (w.equals(bot.world()) && w.block(waterPos).type() == Blocks.WATER)
             {
                 // Drop the temporary-block entry added at placement before clearing the block by
                 // hand.
-                brain.manager().temporaryBlocks().remove(w, waterPos);
+                bot.manager().temporaryBlocks().remove(w, waterPos);
                 w.block(waterPos).setType(Blocks.AIR);
                 w.playSound(dev.ixvador.util.Vec3.of(waterPos), dev.ixvador.platform.Sounds.ITEM_BUCKET_FILL, SoundCategory.PLAYERS, 1f, 1f);
-                brain.manager().plugin().pathService().invalidate(w, waterPos);
+                bot.manager().plugin().pathService().invalidate(w, waterPos);
             }
             waterPos = null;
             waterTicks = 0;
-            brain.inventory().restorePreferredMainHand();
+            bot.inventory().restorePreferredMainHand();
         }
     }
 
     private void tickBoatClutch()
     {
         if (!boatClutching) return;
-        GameEntity vehicle = brain.vehicle();
+        GameEntity vehicle = bot.vehicle();
         boatTicks++;
         // The timeout hits on the 41st tick.
         if (boatTicks > 40 || vehicle == null || !vehicle.isValid() || !(vehicle instanceof GameBoat))
@@ -118,23 +118,23 @@ public final class MlgClutch
                 cooldown = 20;
             }
             boatClutching = false; boatTicks = 0;
-            brain.inventory().restorePreferredMainHand();
+            bot.inventory().restorePreferredMainHand();
             return;
         }
         // Landed or stopped falling: break the boat.
-        if ((brain.onGround() || Math.abs(vehicle.velocity().y()) < 0.05) && boatTicks > 5)
+        if ((bot.onGround() || Math.abs(vehicle.velocity().y()) < 0.05) && boatTicks > 5)
         {
             // Breaking waits until the 6th tick of the ride, even if the bot is already grounded.
             breakBoat((GameBoat) vehicle);
             boatClutching = false; boatTicks = 0;
-            brain.inventory().restorePreferredMainHand();
+            bot.inventory().restorePreferredMainHand();
         }
     }
 
     /** Periodically removes spawned boats that are gone or no longer needed. */
     private void cleanupBoats()
     {
-        GameWorld w = brain.world();
+        GameWorld w = bot.world();
         if (w == null || spawnedBoats.isEmpty()) return;
         for (Iterator<UUID> it = spawnedBoats.iterator(); it.hasNext();)
         {
@@ -142,9 +142,9 @@ public final class MlgClutch
             // call.
             GameEntity e = Platform.server().entity(it.next());
             if (!(e instanceof GameBoat b) || !b.isValid()) { it.remove(); continue; }
-            boolean riddenByMe = b.passengers().contains(brain.entity());
+            boolean riddenByMe = b.passengers().contains(bot.entity());
             // Our transport boat we're actively riding: keep.
-            if (riddenByMe && brain.brain().boat().isRiderBoat(b)) continue;
+            if (riddenByMe && bot.brain().boat().isRiderBoat(b)) continue;
             // Keep occupied boats that are still airborne or young, or that we are riding.
             if (!b.passengers().isEmpty() && (!b.isOnGround() || riddenByMe) && (b.ticksLived() <= 60 || riddenByMe)) continue;
             // Everything else is removed: empty boats, and boats not ridden by this bot once they
@@ -170,7 +170,7 @@ public final class MlgClutch
     {
         // Dismount the bot before the boat is removed. Untracking it here keeps cleanupBoats from
         // visiting it again.
-        if (b.passengers().contains(brain.entity())) b.removePassenger(brain.entity());
+        if (b.passengers().contains(bot.entity())) b.removePassenger(bot.entity());
         b.world().playSound(b.position(), Sounds.ENTITY_PLAYER_ATTACK_WEAK, SoundCategory.PLAYERS, 0.8f, 1f);
         spawnedBoats.remove(b.uuid());
         b.remove();
@@ -178,18 +178,18 @@ public final class MlgClutch
 
     private void handleMlg(Navigator nav)
     {
-        if (brain.onGround() || boatClutching || cooldown > 0 || brain.isRiding() || waterPos != null) return;
+        if (bot.onGround() || boatClutching || cooldown > 0 || bot.isRiding() || waterPos != null) return;
         // A planned drop that is still within its expected height does not need a clutch.
         int plannedFall = nav.plannedFallHeight();
         // For example, a planned 3-block drop tolerates a fall distance up to 3.5. A plannedFall
         // of 0 or less never counts as planned.
-        boolean planned = plannedFall > 0 && brain.entity() != null
-                && brain.entity().fallDistance() <= plannedFall + PLANNED_FALL_SLACK;
-        if (planned || brain.isInWater() || brain.isInLava()) return;
+        boolean planned = plannedFall > 0 && bot.entity() != null
+                && bot.entity().fallDistance() <= plannedFall + PLANNED_FALL_SLACK;
+        if (planned || bot.isInWater() || bot.isInLava()) return;
         // Only once falling fast enough.
-        if (brain.velocity().y() > -0.6) return;
-        GameWorld w = brain.world();
-        Vec3 p = brain.pos();
+        if (bot.velocity().y() > -0.6) return;
+        GameWorld w = bot.world();
+        Vec3 p = bot.pos();
         // Find the ground straight below, up to 10 blocks.
         dev.ixvador.platform.RayHit r = w.rayTraceBlocks(p,
                 new Vec3(0, -1, 0), 10, false, true);
@@ -214,38 +214,38 @@ public final class MlgClutch
         // 2s before another attempt.
         cooldown = 40;
         boolean nether = w.dimension() == Dimension.NETHER;
-        boolean smallPatch = isSmallWaterPatch(w, ground);
+        boolean waterLanding = isWaterLanding(w, ground);
         // Nether always uses a boat; elsewhere a boat half the time unless landing in water.
-        boolean useBoat = nether || !smallPatch && ThreadLocalRandom.current().nextDouble() < 0.5;
+        boolean useBoat = nether || !waterLanding && ThreadLocalRandom.current().nextDouble() < 0.5;
 
         // && binds tighter than ||, so in the Nether the water check and the coin flip are
         // ignored.
         if (useBoat)
         {
-            brain.setItem(EquipSlot.HAND, GameItem.of(Items.OAK_BOAT));
-            brain.setPitchNow(90);
+            bot.setItem(EquipSlot.HAND, GameItem.of(Items.OAK_BOAT));
+            bot.setPitchNow(90);
             // The boat goes on top of the ground block under the bot's x/z, facing the bot's yaw.
-            Place l = new Place(w, brain.pos().x(), ground.y() + 1d, brain.pos().z(), brain.yaw(), 0);
+            Place l = new Place(w, bot.pos().x(), ground.y() + 1d, bot.pos().z(), bot.yaw(), 0);
             // If no boat comes back, nothing is armed and only the cooldown applies.
             if (w.spawnBoat(l) instanceof GameBoat boat)
             {
                 trackSpawnedBoat(boat);
-                brain.swing();
-                boat.addPassenger(brain.entity());
-                brain.motor().resetFallTracking();
+                bot.swing();
+                boat.addPassenger(bot.entity());
+                bot.motor().resetFallTracking();
                 boatClutching = true; boatTicks = 0;
             }
         }
         else
         {
-            brain.setItem(EquipSlot.HAND, GameItem.of(Items.WATER_BUCKET));
-            brain.setPitchNow(90);
+            bot.setItem(EquipSlot.HAND, GameItem.of(Items.WATER_BUCKET));
+            bot.setPitchNow(90);
             Pos water = ground.above();
             if (WorldUtil.isWater(w, water))
             {
                 // Landing in water already: nothing to place.
-                brain.motor().resetFallTracking();
-                brain.inventory().restorePreferredMainHand();
+                bot.motor().resetFallTracking();
+                bot.inventory().restorePreferredMainHand();
                 return;
             }
             // A block that cannot be replaced gets no water, and waterPos stays null.
@@ -253,20 +253,20 @@ public final class MlgClutch
             {
                 w.block(water).setType(Blocks.WATER);
                 w.playSound(dev.ixvador.util.Vec3.of(water), Sounds.ITEM_BUCKET_EMPTY, SoundCategory.PLAYERS, 1f, 1f);
-                brain.swing();
-                brain.motor().resetFallTracking();
-                brain.manager().plugin().pathService().invalidate(w, water);
+                bot.swing();
+                bot.motor().resetFallTracking();
+                bot.manager().plugin().pathService().invalidate(w, water);
                 // Registered as a temporary block; tick removes this entry again when it picks the
                 // water up.
-                brain.manager().temporaryBlocks().add(w, water, Blocks.WATER, 55);
+                bot.manager().temporaryBlocks().add(w, water, Blocks.WATER, 55);
                 // Pickup happens on the 16th tick after this.
                 waterPos = water; waterWorld = w; waterTicks = 0;
             }
-            else brain.inventory().restorePreferredMainHand();
+            else bot.inventory().restorePreferredMainHand();
         }
     }
 
-    private static boolean isSmallWaterPatch(GameWorld w, Pos ground)
+    private static boolean isWaterLanding(GameWorld w, Pos ground)
     {
         Pos landing = ground.above();
         if (!WorldUtil.isWater(w, landing)) return false;

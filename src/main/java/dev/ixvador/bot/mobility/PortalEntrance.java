@@ -277,8 +277,8 @@ public final class PortalEntrance
                 {
                     // Scans up from the bottom of the band. An anchor at y 64 gives 44..103,
                     // always within 5..119.
-                    int start = Math.max(5, (int) pp.y() - 20), end2 = Math.min(120, (int) pp.y() + 40);
-                    for (int y = start; y < end2; y++)
+                    int start = Math.max(5, (int) pp.y() - 20), endY = Math.min(120, (int) pp.y() + 40);
+                    for (int y = start; y < endY; y++)
                     {
                         Pos p = new Pos(tx, y, tz);
                         if (WorldUtil.blocksMotion(w, p) && !WorldUtil.isLava(w, p)
