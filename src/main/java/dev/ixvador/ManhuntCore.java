@@ -181,7 +181,7 @@ public final class ManhuntCore implements ManhuntHost {
         services.debugRenderer().tick(now, settings.debugPaths.on());
         services.tabList().tick(now);
         // Update usage stats every 1200 ticks.
-        if (now % 1200 == 0) usage.update(this);
+        if (now % UsageStats.UPDATE_TICKS == 0) usage.update(this);
     }
 
     /** Removes bot bodies and orphaned horses left in the worlds. */

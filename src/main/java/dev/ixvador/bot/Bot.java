@@ -1090,7 +1090,7 @@ public final class Bot {
         GameWorld w = safe.world();
         this.entity = w.spawnBotBody(safe, new BodySpec(
                 bodyProfile(), Component.text(visualName), s.showNameTag.on(),
-                s.botHealth.value(), "bot", this.id.toString()));
+                s.botHealth.value(), BotManager.BOT_MARK, this.id.toString()));
         holdPortalCooldown(entity);
         aliveTicks = 0;
         // Aim targets left from the previous life are dropped, so applyAim does not turn the fresh
@@ -1255,8 +1255,8 @@ public final class Bot {
     BotSnapshot snapshot() {
         boolean alive = isAlive();
         Vec3 p = pos();
-        List<GameItem> inv = new ArrayList<>(36);
-        for (int i = 0; i < 36; i++) {
+        List<GameItem> inv = new ArrayList<>(BotInventory.SIZE);
+        for (int i = 0; i < BotInventory.SIZE; i++) {
             inv.add(inventory.get(i).copy());
         }
         // The block is stored as ticks remaining, not as an absolute tick. It can then be restored
@@ -1297,9 +1297,9 @@ public final class Bot {
         hunger.set(s.food(), s.saturation());
         progression.setProgressionEnabled(s.progressionEnabled());
         progression.setPhaseSilently(s.phase());
-        // The loop is bounded by both 36 and the list size. A shorter list leaves the remaining
-        // slots as they were.
-        for (int i = 0; i < 36 && i < s.inventory().size(); i++) {
+        // The loop is bounded by both BotInventory.SIZE and the list size. A shorter list leaves the
+        // remaining slots as they were.
+        for (int i = 0; i < BotInventory.SIZE && i < s.inventory().size(); i++) {
             inventory.set(i, s.inventory().get(i));
         }
         inventory.applyPersistentGear(s.gear());

@@ -5,6 +5,7 @@ import dev.ixvador.bot.ai.IdleBehavior;
 import dev.ixvador.bot.mobility.PortalEntrance;
 import dev.ixvador.bot.perception.Hearing;
 import dev.ixvador.bot.perception.Perception;
+import dev.ixvador.bot.perception.PerceptionTuning;
 import dev.ixvador.bot.perception.PlayerTravel;
 import dev.ixvador.bot.perception.PlayerView;
 import dev.ixvador.bot.perception.Sighting;
@@ -248,7 +249,7 @@ public final class BotManager {
         if (target == null) return null;
         // 6000 ticks is the oldest sighting any ally may still use.
         return intel.last(bot.groupName(), this::alliedGroups, target.uuid(),
-                Platform.server().currentTick(), 6000L);
+                Platform.server().currentTick(), PerceptionTuning.ANCHOR_MEMORY_TICKS);
     }
 
     /**
@@ -1351,7 +1352,7 @@ public final class BotManager {
         // Periodic purge of stale caches.
         if (now % 1_200 == 0) {
             // The purge window matches the 6000-tick window used by anchor.
-            intel.purge(now, 6000L);
+            intel.purge(now, PerceptionTuning.ANCHOR_MEMORY_TICKS);
             blockTracker.purge();
             inaccessibleHorses.values().removeIf(t -> t <= now);
         }

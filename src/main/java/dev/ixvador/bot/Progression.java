@@ -123,7 +123,7 @@ public final class Progression {
         // 900. A limit of 0 or less advances on the first counted tick.
         int limit = (int) (difficulty.phaseDurationTicks() * bot.settings().phaseMultiplier.value());
         if (difficulty == BotDifficulty.TERMINATOR && phase == 10) {
-            if (++ticksInPhase >= limit) setPhase(12);
+            if (++ticksInPhase >= limit) setPhase(FINAL_PHASE);
             return;
         }
         // Only reached by phases below 10 or by the terminator at 11 or 12, which the timer never

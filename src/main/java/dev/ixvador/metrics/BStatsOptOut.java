@@ -26,8 +26,8 @@ public final class BStatsOptOut {
 
     /** Turns off both statistics and error reports in the config. */
     public static void turnOff(ConfigNode config) {
-        config.set("faststats.statistics", false);
-        config.set("faststats.error-reports", false);
+        config.set(Settings.STATISTICS_PATH, false);
+        config.set(Settings.ERROR_REPORTS_PATH, false);
     }
 
     /** Same as {@link #turnOff(ConfigNode)}, for the settings already in memory. */

@@ -92,21 +92,19 @@ public final class PaperMenuScreens implements MenuScreens, Listener {
         if (p == null) {
             return;
         }
-        // The input key "text" must match the key read back in onDialog.
         DialogBase base = DialogBase.builder(prompt.title())
                 .canCloseWithEscape(true).pause(false).afterAction(DialogBase.DialogAfterAction.CLOSE)
-                .inputs(List.of(DialogInput.text("text", prompt.label()).width(200).initial(prompt.initial())
+                .inputs(List.of(DialogInput.text(TextPrompt.INPUT, prompt.label()).width(TextPrompt.INPUT_WIDTH).initial(prompt.initial())
                         .maxLength(prompt.maxLength()).build()))
                 .build();
-        // These button identifiers must match the strings compared in onDialog.
         DialogType type = DialogType.confirmation(
-                button(prompt.confirm(), "ixvador:menu/submit"),
-                button(prompt.cancel(), "ixvador:menu/cancel"));
+                button(prompt.confirm(), TextPrompt.SUBMIT_CLICK),
+                button(prompt.cancel(), TextPrompt.CANCEL_CLICK));
         p.showDialog(Dialog.create(factory -> factory.empty().base(base).type(type)));
     }
 
     private static ActionButton button(Component label, String click) {
-        return ActionButton.create(label, null, 100, DialogAction.customClick(Key.key(click), null));
+        return ActionButton.create(label, null, TextPrompt.BUTTON_WIDTH, DialogAction.customClick(Key.key(click), null));
     }
 
     @EventHandler
@@ -117,12 +115,12 @@ public final class PaperMenuScreens implements MenuScreens, Listener {
             return;
         }
         String id = event.getIdentifier().asString();
-        if (id.equals("ixvador:menu/submit")) {
+        if (id.equals(TextPrompt.SUBMIT_CLICK)) {
             DialogResponseView answer = event.getDialogResponseView();
             // A missing response gives null text, which is still passed on as an entry.
-            String text = answer == null ? null : answer.getText("text");
+            String text = answer == null ? null : answer.getText(TextPrompt.INPUT);
             plugin.core().menus().textEntered(PaperEntities.of(connection.getPlayer()), text);
-        } else if (id.equals("ixvador:menu/cancel")) {
+        } else if (id.equals(TextPrompt.CANCEL_CLICK)) {
             plugin.core().menus().textCancelled(PaperEntities.of(connection.getPlayer()));
         }
     }

@@ -440,7 +440,7 @@ public final class TacticsManager {
                 if (!arrowReaches(bot, p, s.aim.velocity(), speed)) {
                     // Measured from the tick the draw started, the bow may be held 40 ticks (20
                     // past full draw) waiting for a clear path before the burst is abandoned.
-                    if (now - s.drawStart >= BOW_MAX_DRAW + 20) {
+                    if (now - s.drawStart >= BOW_MAX_DRAW + BOW_HOLD_TICKS) {
                         cleanupBow(s, bot);
                         return false;
                     }

@@ -5,6 +5,7 @@ import dev.ixvador.bot.BotGroup;
 import dev.ixvador.bot.Modes;
 import dev.ixvador.bot.ability.PearlAbility;
 import dev.ixvador.bot.perception.Knowledge;
+import dev.ixvador.bot.perception.PerceptionTuning;
 import dev.ixvador.bot.perception.PlayerTravel;
 import dev.ixvador.bot.perception.Sighting;
 import dev.ixvador.bot.perception.Vision;
@@ -804,7 +805,7 @@ public final class Brain {
         // The wait restarts whenever the portal being stood in changes.
         if (!at.equals(portalOf)) { portalOf = at; portalSince = now; }
         // An end portal sends at once. Any other portal must be stood in for 80 ticks first.
-        if (!endPortal && now - portalSince < 80) return true;
+        if (!endPortal && now - portalSince < PerceptionTuning.NETHER_PORTAL_TICKS) return true;
 
         portalOf = null;
         search.reset();

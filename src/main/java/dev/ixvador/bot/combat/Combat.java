@@ -232,7 +232,7 @@ public final class Combat {
         double rangePenalty = s.meleeReachVariance.value() * humanize * meleeRandom.nextDouble();
         // Reach shrinks randomly but never below 2 blocks. For example, variance 1.5, humanize 1
         // and a roll of 0.8 give a penalty of 1.2 and a raw range of 1.8, which is clamped to 2.0.
-        double allowedRange = Math.max(2.0, 3.0 - rangePenalty);
+        double allowedRange = Math.max(2.0, MeleeReach.PLAYER_REACH - rangePenalty);
         if (!inMeleeReach(target, allowedRange)) return;
 
         prepareMainHand();
@@ -285,7 +285,7 @@ public final class Combat {
 
     /** Unjittered reach check at the full 3-block range. */
     public boolean reachesFromHere(dev.ixvador.platform.GameLiving target) {
-        return MeleeReach.reaches(bot.eyePos(), target.boundingBox(), 3.0);
+        return MeleeReach.reaches(bot.eyePos(), target.boundingBox(), MeleeReach.PLAYER_REACH);
     }
 
     /** Reach check before a swing. Players are also checked against a recent trail position. */
@@ -293,7 +293,7 @@ public final class Combat {
         Vec3 eyes = bot.eyePos();
         Box hitbox = target.boundingBox();
         if (target instanceof dev.ixvador.platform.GamePlayer player) {
-            Vec3 seenAt = bot.manager().playerTrail().at(player.uuid(), 3, Platform.server().currentTick());
+            Vec3 seenAt = bot.manager().playerTrail().at(player.uuid(), MeleeReach.VIEW_DELAY_TICKS, Platform.server().currentTick());
             return MeleeReach.reachesPlayer(eyes, hitbox, player.position(), seenAt, range);
         }
         return MeleeReach.reaches(eyes, hitbox, range);

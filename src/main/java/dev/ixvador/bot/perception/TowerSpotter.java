@@ -24,7 +24,7 @@ public final class TowerSpotter {
             double d = flat.length();
             // Horizontal distance only, at most 160 blocks. ">=" keeps the first tower found on a
             // tie.
-            if (d > 160 || d >= bestDist) continue;
+            if (d > PerceptionTuning.TOWER_SIGHT || d >= bestDist) continue;
             if (!inCompassDirection(eye, top, bearing)) continue;
             if (!stillThere(w, top)) continue;
             if (!Vision.inView(eye, yaw, pitch, standing)) continue;
@@ -44,7 +44,7 @@ public final class TowerSpotter {
         Vec3 flat = standingOn(top).subtract(from).horizontal();
         // Under 4 squared means within 2 blocks horizontally; that counts even with no bearing.
         return flat.lengthSqr() < 4
-                || bearing != null && !bearing.equals(Vec3.ZERO) && Compass.angle(flat, bearing) <= 20.0;
+                || bearing != null && !bearing.equals(Vec3.ZERO) && Compass.angle(flat, bearing) <= PerceptionTuning.TOWER_BEARING_DEGREES;
     }
 
     public static boolean stillThere(GameWorld w, Pos top) {

@@ -15,18 +15,17 @@ public final class Vision {
     public static Sighting.Kind look(GameWorld w, Vec3 eye, float yaw, float pitch, PlayerView p) {
         Vec3 chest = p.chest();
         double distSq = eye.distanceToSqr(chest);
-        // Squared distances: 16384 is 128 blocks, 4096 below is 64, 1024 is 32.
-        if (distSq > 16384.0) return null;
+        if (distSq > PerceptionTuning.BODY_RANGE * PerceptionTuning.BODY_RANGE) return null;
         boolean chestInView = inView(eye, yaw, pitch, chest);
         // BODY needs the chest in view and clear lines to feet, chest and eyes.
         if (p.bodyShows() && chestInView && seesBody(w, eye, p)) return Sighting.Kind.BODY;
         // Nametags show through walls, but not for invisible or sneaking players.
         Vec3 tag = p.nameTag();
         // Range and view for the nametag are measured to the tag, not the chest.
-        if (!p.invisible() && !p.sneaking() && eye.distanceToSqr(tag) <= 4096.0
+        if (!p.invisible() && !p.sneaking() && eye.distanceToSqr(tag) <= PerceptionTuning.NAMETAG_RANGE * PerceptionTuning.NAMETAG_RANGE
                 && inView(eye, yaw, pitch, tag)) return Sighting.Kind.NAMETAG;
         // Invisible players without armor still give themselves away by their effect particles.
-        if (p.invisible() && !p.armor() && p.particles() && distSq <= 1024.0 && chestInView
+        if (p.invisible() && !p.armor() && p.particles() && distSq <= PerceptionTuning.PARTICLE_RANGE * PerceptionTuning.PARTICLE_RANGE && chestInView
                 && WorldUtil.clearLine(w, eye, chest)) return Sighting.Kind.PARTICLES;
         return null;
     }
@@ -43,12 +42,12 @@ public final class Vision {
     /** Within 50 degrees sideways and 35 degrees up or down of the look direction; anything within 2 blocks counts. */
     public static boolean inView(Vec3 eye, float yaw, float pitch, Vec3 point) {
         Vec3 d = point.subtract(eye);
-        if (d.lengthSqr() <= 4.0) return true;
+        if (d.lengthSqr() <= PerceptionTuning.VIEW_ANY_SIDE * PerceptionTuning.VIEW_ANY_SIDE) return true;
         // Wrapping makes a yaw of 350 against 10 a 20-degree difference, not 340.
         float side = Math.abs(wrapDegrees(d.yaw() - yaw));
         // Pitch is not wrapped; both values are used as given.
         float up = Math.abs(d.pitch() - pitch);
-        return side <= 50.0 && up <= 35.0;
+        return side <= PerceptionTuning.VIEW_HALF_WIDTH && up <= PerceptionTuning.VIEW_HALF_HEIGHT;
     }
 
     /** Where the bot thinks the player is, given the kind of clue and per-axis noise values. */
@@ -62,12 +61,15 @@ public final class Vision {
                 Vec3 side = new Vec3(-dir.z(), 0, dir.x()).normalize();
                 // NAMETAG reads noise[0] and noise[1]; at 20 blocks noise[0] = 1 puts the estimate
                 // 3 blocks deeper.
-                yield at.add(dir.scale(noise[0] * 0.15 * los.length())).add(side.scale(noise[1] * 1.0));
+                yield at.add(dir.scale(noise[0] * PerceptionTuning.NAMETAG_DEPTH_ERROR * los.length()))
+                        .add(side.scale(noise[1] * PerceptionTuning.NAMETAG_SIDE_ERROR));
             }
             // Vertical error uses noise[2] at half scale, so PARTICLES and SOUND need three noise
             // values.
-            case PARTICLES -> at.add(noise[0] * 1.0, noise[2] * 1.0 * 0.5, noise[1] * 1.0);
-            case SOUND -> at.add(noise[0] * 4.0, noise[2] * 4.0 * 0.5, noise[1] * 4.0);
+            case PARTICLES -> at.add(noise[0] * PerceptionTuning.PARTICLE_ERROR, noise[2] * PerceptionTuning.PARTICLE_ERROR * 0.5,
+                    noise[1] * PerceptionTuning.PARTICLE_ERROR);
+            case SOUND -> at.add(noise[0] * PerceptionTuning.SOUND_ERROR, noise[2] * PerceptionTuning.SOUND_ERROR * 0.5,
+                    noise[1] * PerceptionTuning.SOUND_ERROR);
         };
     }
 
