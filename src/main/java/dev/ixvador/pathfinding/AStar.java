@@ -196,8 +196,8 @@ public final class AStar {
     private boolean dropColumnClear(int x, int cy, int z, int drop) {
         for (int y = cy + 1; y > cy - drop + 1; y--) {
             byte c = costs.cost(x, y, z);
-            // -1 marks a hazard. The landing's own feet and head are checked later by expand.
-            if (CostProvider.isSolid(c) || c == -1) return false;
+            // AVOID marks a hazard. The landing's own feet and head are checked later by expand.
+            if (CostProvider.isSolid(c) || c == CostProvider.AVOID) return false;
         }
         return true;
     }
@@ -212,12 +212,12 @@ public final class AStar {
             if (!CostProvider.isSolid(costs.cost(px, cy - 1, pz))) continue; // need solid landing ground
             // Feet and head must cost exactly 0, so water and minable blocks also block a jump.
             // Only the block above the head needs to be non-solid.
-            if (costs.cost(px, cy, pz) != 0 || costs.cost(px, cy + 1, pz) != 0
+            if (costs.cost(px, cy, pz) != CostProvider.AIR || costs.cost(px, cy + 1, pz) != CostProvider.AIR
                     || CostProvider.isSolid(costs.cost(px, cy + 2, pz))) continue; // landing obstructed
             boolean clear = true;
             for (int i = 1; i < dist; i++) {
                 int mx = cx + d[0] * i, mz = cz + d[1] * i;
-                if (costs.cost(mx, cy, mz) != 0 || costs.cost(mx, cy + 1, mz) != 0
+                if (costs.cost(mx, cy, mz) != CostProvider.AIR || costs.cost(mx, cy + 1, mz) != CostProvider.AIR
                         || CostProvider.isSolid(costs.cost(mx, cy + 2, mz))) { clear = false; break; }
             }
             // submit bypasses expand, so parkour moves never carry mining, swimming, boat or
@@ -232,21 +232,21 @@ public final class AStar {
     private void expandDown(int cur) {
         int cx = nx[cur], cy = ny[cur], cz = nz[cur];
         byte floor = costs.cost(cx, cy - 1, cz);
-        // -2 is water. Sinking uses canPlace false, but expand still adds the swim or boat cost.
-        if (floor == -2 || costs.cost(cx, cy, cz) == -2) {
+        // Sinking uses canPlace false, but expand still adds the swim or boat cost.
+        if (floor == CostProvider.WATER || costs.cost(cx, cy, cz) == CostProvider.WATER) {
             expand(cur, cx, cy - 1, cz, 3.0, false);
             return;
         }
         boolean dig = CostProvider.isMinable(floor);
         // Without a minable floor, falling through air is only allowed from the start node (parent
         // -1).
-        if (!dig && !(floor == 0 && parent[cur] < 0)) return;
+        if (!dig && !(floor == CostProvider.AIR && parent[cur] < 0)) return;
         for (int land = cy - 1; land >= cy - MAX_DIG_FALL; land--) {
             // At cy-1 the floor block is being dug out or is already air, so it counts as free
             // here.
-            byte feet = land == cy - 1 ? 0 : costs.cost(cx, land, cz);
-            if (CostProvider.isSolid(feet) || feet == -1) return;
-            if (feet == -2 || CostProvider.isSolid(costs.cost(cx, land - 1, cz))) {
+            byte feet = land == cy - 1 ? CostProvider.AIR : costs.cost(cx, land, cz);
+            if (CostProvider.isSolid(feet) || feet == CostProvider.AVOID) return;
+            if (feet == CostProvider.WATER || CostProvider.isSolid(costs.cost(cx, land - 1, cz))) {
                 if (land == cy - 1) {
                     expand(cur, cx, land, cz, 3.0, false);
                 } else {
@@ -275,13 +275,13 @@ public final class AStar {
         byte feet = costs.cost(x, y, z);
         byte head = costs.cost(x, y + 1, z);
         byte ground = costs.cost(x, y - 1, z);
-        // Ground at -1 is a hazard. Air or water ground is handled by the placement rule below.
-        if (CostProvider.isBlocking(feet) || CostProvider.isBlocking(head) || ground == -1) return;
+        // AVOID ground is a hazard. Air or water ground is handled by the placement rule below.
+        if (CostProvider.isBlocking(feet) || CostProvider.isBlocking(head) || ground == CostProvider.AVOID) return;
 
         double cost = baseCost;
         if (CostProvider.isMinable(feet)) cost += feet;
         if (CostProvider.isMinable(head)) cost += head;
-        boolean swimming = feet == -2 || head == -2;
+        boolean swimming = feet == CostProvider.WATER || head == CostProvider.WATER;
         if (swimming && allowBoat && isBoatNode(x, y, z)) {
             // Boat ride: cheaper travel, plus boarding cost when not already
             // on a boat node.
@@ -291,7 +291,7 @@ public final class AStar {
             cost += SWIM_EXTRA;
         }
         // Swimming nodes never need a placed block, even when there is water or air below.
-        if (!swimming && (ground == 0 || ground == -2)) {
+        if (!swimming && (ground == CostProvider.AIR || ground == CostProvider.WATER)) {
             // Nothing to stand on: a block must be placed, if allowed and
             // this call site permits it.
             if (!(allowPlacement && canPlace)) return;
@@ -310,15 +310,15 @@ public final class AStar {
 
     /** Water at feet with air above, and room for a boat around it. */
     private boolean isBoatNode(int x, int y, int z) {
-        return costs.cost(x, y, z) == -2
-                && costs.cost(x, y + 1, z) == 0
+        return costs.cost(x, y, z) == CostProvider.WATER
+                && costs.cost(x, y + 1, z) == CostProvider.AIR
                 && boatFits(x, y, z);
     }
 
     /** Water on all four cardinal sides at the same level. */
     private boolean boatFits(int x, int y, int z) {
         for (int[] d : CARDINALS) {
-            if (costs.cost(x + d[0], y, z + d[1]) != -2) return false;
+            if (costs.cost(x + d[0], y, z + d[1]) != CostProvider.WATER) return false;
         }
         return true;
     }
@@ -403,10 +403,10 @@ public final class AStar {
             }
             // Blocks to place under nodes without ground, plus a side block
             // for diagonal moves with no solid ground in either side column.
-            boolean swimming = feet == -2 || head == -2;
+            boolean swimming = feet == CostProvider.WATER || head == CostProvider.WATER;
             // canPlace is not rechecked here, because moves made with canPlace false were already
             // rejected when ground was missing.
-            if (allowPlacement && p >= 0 && !swimming && (ground == 0 || ground == -2)) {
+            if (allowPlacement && p >= 0 && !swimming && (ground == CostProvider.AIR || ground == CostProvider.WATER)) {
                 if (p >= 0 && Math.abs(x - nx[p]) == 1 && Math.abs(z - nz[p]) == 1) {
                     boolean s1 = CostProvider.isSolid(costs.cost(nx[p], y - 1, z));
                     boolean s2 = CostProvider.isSolid(costs.cost(x, y - 1, nz[p]));

@@ -48,20 +48,19 @@ public final class BlockCosts {
     static byte classify(BlockType t) {
         // Order matters: air, then hazards, then water names, then openable or replaceable blocks,
         // and only then hardness.
-        if (t.is(BlockTrait.AIR)) return 0;
+        if (t.is(BlockTrait.AIR)) return CostProvider.AIR;
         String name = t.name();
-        if (HAZARDS.contains(name)) return -1;
-        if (WATERS.contains(name)) return -2;
+        if (HAZARDS.contains(name)) return CostProvider.AVOID;
+        if (WATERS.contains(name)) return CostProvider.WATER;
         // Iron doors/trapdoors can't be opened by hand; other doors, gates
         // and trapdoors count as free.
         boolean openable = (t.is(BlockTrait.DOOR) || t.is(BlockTrait.FENCE_GATE) || t.is(BlockTrait.TRAPDOOR))
                 && !name.equals("IRON_DOOR") && !name.equals("IRON_TRAPDOOR");
-        if (t.is(BlockTrait.REPLACEABLE) || openable) return 0;
+        if (t.is(BlockTrait.REPLACEABLE) || openable) return CostProvider.AIR;
         // A non-solid block that is not otherwise classified is walkable, so it is free.
-        if (!t.is(BlockTrait.SOLID)) return 0;
+        if (!t.is(BlockTrait.SOLID)) return CostProvider.AIR;
         float hardness = t.hardness();
-        // -3 marks unbreakable.
-        if (hardness < 0) return -3;
+        if (hardness < 0) return CostProvider.UNBREAKABLE;
         // Hardness 1.5 gives 4 + 3 = 7, and 0.5 truncates to 5. The value caps at 127 from
         // hardness 61.5 upward.
         return (byte) Math.min(127, Math.max(1, (int) (4.0f + hardness * 2.0f)));
@@ -72,7 +71,7 @@ public final class BlockCosts {
         byte[] c = costs;
         // Calling this before init() throws NullPointerException. Ids outside the table count as
         // free.
-        return typeId >= 0 && typeId < c.length ? c[typeId] : 0;
+        return typeId >= 0 && typeId < c.length ? c[typeId] : CostProvider.AIR;
     }
 
     /** @return whether the given {@link BlockType#id()} can hold water. */

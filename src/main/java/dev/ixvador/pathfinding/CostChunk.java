@@ -43,8 +43,8 @@ final class CostChunk {
                     int type = snapshot.typeId(lx, y, lz);
                     byte c = BlockCosts.cost(type);
                     // Waterlogged free blocks count as water.
-                    if (c == 0 && BlockCosts.waterloggable(type) && snapshot.waterlogged(lx, y, lz)) {
-                        c = -2;
+                    if (c == CostProvider.AIR && BlockCosts.waterloggable(type) && snapshot.waterlogged(lx, y, lz)) {
+                        c = CostProvider.WATER;
                     }
                     out[lx | (lz << 4) | (ly << 8)] = c;
                 }
