@@ -1268,7 +1268,7 @@ public final class Bot {
                 id, name, visualName, skin,
                 lastKnownWorld == null && world() != null ? world().name() : lastKnownWorld,
                 p.x(), p.y(), p.z(), yaw(), pitch(),
-                alive ? (double) health() : maxHealth(),
+                alive ? health() : maxHealth(),
                 hunger.foodLevel(), hunger.saturation(),
                 difficulty, progression.phase(), progression.progressionEnabled(), inv,
                 getItem(EquipSlot.HAND).copy(),

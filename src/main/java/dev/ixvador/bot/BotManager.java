@@ -775,8 +775,7 @@ public final class BotManager {
                 // blocks on each axis.
                 spawn = count == 1 ? pos
                         : pos.add(r.nextDouble() - 0.5, 0, r.nextDouble() - 0.5);
-                double freeY = freeSpaceAbove(world, spawn);
-                spawn = spawn.withY(freeY);
+                spawn = spawn.withY(freeSpaceAbove(world, spawn));
             } else {
                 spawn = pos.add(Math.cos(angle) * radius + (r.nextDouble() - 0.5), 0,
                         Math.sin(angle) * radius + (r.nextDouble() - 0.5));

@@ -15,8 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 
-import net.kyori.adventure.text.Component;
-
 /**
  * Drives the bot's phase and owns all the gear that changes with it.
  *
@@ -275,8 +273,7 @@ public final class Progression {
         if (milestone) {
             Messages m = bot.manager().plugin().messages();
             Platform.server().broadcast(m.get("phase.upgrade", Messages.p("phase", newPhase)));
-            Component description = m.get("phase.description." + newPhase);
-            Platform.server().broadcast(description);
+            Platform.server().broadcast(m.get("phase.description." + newPhase));
         }
     }
 

@@ -391,7 +391,7 @@ public final class MatchService {
                 it.remove();
                 continue;
             }
-            now.add((Runnable) () -> sendBack(p, o));
+            now.add(() -> sendBack(p, o));
         }
         now.forEach(Runnable::run);
         plugin.botManager().markDirty();

@@ -393,7 +393,7 @@ public final class TacticsManager {
         prepare(bot);
         // Aggression is clamped to 1..10 and mapped onto 2..6 shots. For example, aggression 1
         // gives 2 shots, 3 gives 2 + round(0.89) = 3, 5 gives 2 + round(1.78) = 4, and 10 gives 6.
-        int shots = 2 + Math.round((float) (Math.max(1, Math.min(10, Math.max(1, bot.aggression()))) - 1) * 4.0F / 9.0F);
+        int shots = 2 + Math.round((Math.max(1, Math.min(10, Math.max(1, bot.aggression()))) - 1) * 4.0F / 9.0F);
         // A player has at most one capacity running against them. This entry blocks new starts
         // until the capacity's cleanup removes it.
         activeBotByPlayer.put(player.uuid(), bot.id());
