@@ -19,7 +19,7 @@ import java.util.concurrent.ThreadLocalRandom;
  * Drives the bot's phase and owns all the gear that changes with it.
  *
  * <p>Phases advance on two tracks: a passive timer ({@link BotDifficulty#phaseDurationTicks()},
- * scaled by the per-bot phase multiplier) that only runs while the bot is hunting and not idle,
+ * scaled by the configured phase multiplier) that only runs while the bot is hunting and not idle,
  * and {@linkplain #applyPlayerTriggeredBoost() a player-triggered boost} driven by the hunted
  * player's dimension and inventory. Each upgrade re-equips the bot. The timer stops at phase 10
  * for every difficulty except the terminator, which goes on from phase 10 straight to phase 12.

@@ -363,8 +363,8 @@ public final class ManhuntCommand<S> {
     }
 
     private int start(CommandContext<S> ctx) {
-        // releaseAll returns how many rings were released. When that is 0, the sender is told
-        // nothing started, but the command still returns success.
+        // releaseAll returns how many bots the released rings held. When that is 0, the sender is
+        // told nothing started, but the command still returns success.
         if (manager().rings().releaseAll() == 0) {
             msg().send(sender(ctx), "countdown.nothing");
         }

@@ -228,8 +228,8 @@ public final class MenuManager implements Menus {
                         : t("menu.match.start-rings", NamedTextColor.GRAY, Messages.p("rings", rings)),
                         plain("/manhunt start", NamedTextColor.DARK_GRAY))), c -> {
             screens.close(p);
-            // releaseAll returns how many rings it released. Zero means nothing was waiting to
-            // start.
+            // releaseAll returns how many bots the released rings held. Zero means nothing was
+            // waiting to start.
             if (bm.rings().releaseAll() == 0) msg().send(p, "countdown.nothing");
         });
 

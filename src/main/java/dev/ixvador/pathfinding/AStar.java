@@ -259,7 +259,7 @@ public final class AStar {
                     if (dig && land < cy - 2) cost += floor;
                     expand(cur, cx, land, cz, cost, false);
                 }
-                // When no landing is found within MAX_DIG_FALL blocks, no move is added.
+                // Only the first landing below is offered.
                 return;
             }
         }

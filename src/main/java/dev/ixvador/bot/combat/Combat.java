@@ -732,7 +732,7 @@ public final class Combat {
             bot.world().playSound(bot.pos(), Sounds.ENTITY_ITEM_PICKUP,
                     dev.ixvador.platform.SoundCategory.PLAYERS, 0.5f, 1.0f);
         }
-        // Removes the entity only; the shown code adds nothing to the inventory.
+        // Removes the entity only; nothing is added to the inventory.
         thrownTrident.remove();
         thrownTrident = null;
         tridentFlightTicks = 0;

@@ -24,7 +24,10 @@ final class ShieldTiming {
         return now < disabledUntil;
     }
 
-    /** Extends the disable window by the given seconds; false if that rounds to no ticks. */
+    /**
+     * Extends the disable window to at least the given seconds from now; false if that rounds to
+     * no ticks.
+     */
     boolean disable(long now, double seconds) {
         // At 20 ticks per second, 0.3 s gives 6 ticks; anything under 0.025 s rounds to 0 and is
         // refused.

@@ -97,7 +97,7 @@ public final class BoatRoutine {
             crossingBudget = budgetFor(bot.pos(), goal);
         }
         crossingGoal = goal;
-        // Exactly one of crossingPlayer and crossingFollow is set. Players are re-resolved by UUID
+        // At most one of crossingPlayer and crossingFollow is set. Players are re-resolved by UUID
         // each tick, while other living targets are kept by reference.
         crossingPlayer = follow instanceof GamePlayer p ? p.uuid() : null;
         crossingFollow = follow instanceof GamePlayer ? null : follow;

@@ -145,7 +145,7 @@ public final class MlgClutch
             boolean riddenByMe = b.passengers().contains(bot.entity());
             // Our transport boat we're actively riding: keep.
             if (riddenByMe && bot.brain().boat().isRiderBoat(b)) continue;
-            // Keep occupied boats that are still airborne or young, or that we are riding.
+            // Keep occupied boats that are still airborne and young, or that we are riding.
             if (!b.passengers().isEmpty() && (!b.isOnGround() || riddenByMe) && (b.ticksLived() <= 60 || riddenByMe)) continue;
             // Everything else is removed: empty boats, and boats not ridden by this bot once they
             // are grounded or older than 60 ticks.
