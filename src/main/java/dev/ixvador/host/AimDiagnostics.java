@@ -7,9 +7,9 @@ import dev.ixvador.platform.GameProjectile;
 public interface AimDiagnostics {
 
     /**
-     * The chance a bot at {@code distance} blocks takes a shot.
+     * The chance a bot takes a shot, given its {@code normal} chance.
      */
-    double shotChance(double distance);
+    double shotChance(double normal);
 
     /**
      * Track a bot-fired projectile. Diagnostics only.

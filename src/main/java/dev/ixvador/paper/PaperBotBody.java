@@ -24,10 +24,10 @@ public final class PaperBotBody extends PaperLiving implements BotBody {
     }
 
     @Override
-    public void setPose(Pose pose, boolean immovable) {
+    public void setPose(Pose pose, boolean fixed) {
         // Poses are matched by constant name. A name with no Bukkit Pose throws
         // IllegalArgumentException.
-        bukkit().setPose(org.bukkit.entity.Pose.valueOf(pose.name()), immovable);
+        bukkit().setPose(org.bukkit.entity.Pose.valueOf(pose.name()), fixed);
     }
 
     @Override

@@ -6,7 +6,7 @@ package dev.ixvador.platform;
 public interface BotBody extends GameLiving {
 
     /** Sets the body's pose. */
-    void setPose(Pose pose, boolean sneaking);
+    void setPose(Pose pose, boolean fixed);
 
     /** Applies a profile (name, UUID, skin) to the body. */
     void setProfile(BodyProfile profile);

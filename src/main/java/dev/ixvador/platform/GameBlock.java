@@ -39,7 +39,7 @@ public interface GameBlock {
     /** Places {@code type}. */
     void place(BlockType type);
     /** Breaks the block naturally, with {@code tool} driving the break. */
-    boolean breakNaturally(GameItem tool, boolean applyDurability);
+    boolean breakNaturally(GameItem tool, boolean triggerEffect);
 
     /** Whether the block is passable. */
     boolean isPassable();

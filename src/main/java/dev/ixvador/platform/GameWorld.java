@@ -29,13 +29,13 @@ public interface GameWorld {
 
     boolean isDayTime();
 
-    boolean isChunkLoaded(int x, int z);
+    boolean isChunkLoaded(int chunkX, int chunkZ);
 
     /** The world's spawn point. */
     Vec3 spawnPosition();
 
     /** A chunk's load level, for chunk-info commands. */
-    String chunkLoadLevel(int x, int z);
+    String chunkLoadLevel(int chunkX, int chunkZ);
 
     /** A snapshot of a chunk's terrain. */
     BlockSnapshot chunkSnapshot(int chunkX, int chunkZ);
