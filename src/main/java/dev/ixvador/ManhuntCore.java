@@ -201,7 +201,7 @@ public final class ManhuntCore implements ManhuntHost {
     }
 
     private File langFolder() {
-        return new File(dataFolder, "lang");
+        return new File(dataFolder, Messages.FOLDER);
     }
 
     private void loadConfigFiles() {

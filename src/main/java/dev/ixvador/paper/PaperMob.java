@@ -3,7 +3,6 @@ package dev.ixvador.paper;
 import dev.ixvador.platform.GameLiving;
 import dev.ixvador.platform.GameMob;
 
-import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mob;
 
 /** @see PaperEntities */
@@ -17,7 +16,7 @@ public class PaperMob extends PaperLiving implements GameMob {
     public Mob bukkit() { return (Mob) entity; }
 
     @Override
-    public GameLiving target() { return PaperEntities.of((LivingEntity) bukkit().getTarget()); }
+    public GameLiving target() { return PaperEntities.of(bukkit().getTarget()); }
 
     @Override
     public void setTarget(GameLiving target) { bukkit().setTarget(PaperEntities.bukkit(target)); }

@@ -27,7 +27,7 @@ public final class PaperPlayer extends PaperLiving implements GamePlayer {
     /**
      * Player is itself an Adventure Audience, so the entity is returned as-is.
      */
-    public Audience audience() { return (Player) entity; }
+    public Audience audience() { return entity; }
 
     @Override
     public String name() { return bukkit().getName(); }

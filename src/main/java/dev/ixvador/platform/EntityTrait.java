@@ -72,7 +72,7 @@ public enum EntityTrait {
 
     /** This trait's position inside an {@link EntityKind} trait bitset. */
     final long bit() {
-        // There are 33 constants, so ordinals 0 to 32 fit in the long. Ordinal 64 would shift back
+        // There are 32 constants, so ordinals 0 to 31 fit in the long. Ordinal 64 would shift back
         // onto bit 0 and share LIVING's bit, so the enum has room for at most 64 traits.
         return 1L << ordinal();
     }
