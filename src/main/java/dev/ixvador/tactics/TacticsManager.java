@@ -832,9 +832,9 @@ public final class TacticsManager {
         Vec3 pp = player.position();
         Pos playerPos = player.blockPos();
 
-        // Spots roughly 8 blocks behind the player are tried first, then sideways offsets up to 2,
-        // then one block up or down. A spot is accepted only at a squared distance of 36..144,
-        // which is 6 to 12 blocks.
+        // Spots roughly 8 blocks behind the player are tried first; at each distance, sideways
+        // offsets up to 2, and at each of those the player's level, then one block up or down. A
+        // spot is accepted only at a squared distance of 36..144, which is 6 to 12 blocks.
         for (double dist : new double[]{8.0, 7.5, 8.5, 9.0}) {
             for (double s : new double[]{0.0, 1.0, -1.0, 2.0, -2.0}) {
                 for (int yOff : new int[]{0, 1, -1}) {
