@@ -507,19 +507,24 @@ public final class Navigator {
             Pos prev = next;
             next = current.path().get(pathIndex);
             centre = Vec3.bottomCenter(next);
-            // A straight gap of two or more blocks on foot is a parkour jump.
-            int gapX = Math.abs(prev.x() - next.x());
-            int gapZ = Math.abs(prev.z() - next.z());
-            // Only axis-aligned gaps count as parkour. For example, (0,64,0) to (3,64,0) is a
-            // jump, but a diagonal gap is not.
-            if ((gapX >= 2 || gapZ >= 2) && (gapX == 0 || gapZ == 0) && vehicle == null) {
-                parkouring = true;
-                parkourTarget = next;
-                parkourTicks = 0;
-            }
-            enqueueActions(prev, next);
+            beginStep(prev, next, vehicle == null);
         }
         return centre;
+    }
+
+    /** Sets up the step from {@code prev} to the next node: a parkour jump or its queued actions. */
+    private void beginStep(Pos prev, Pos next, boolean onFoot) {
+        // A straight gap of two or more blocks on foot is a parkour jump.
+        int gapX = Math.abs(prev.x() - next.x());
+        int gapZ = Math.abs(prev.z() - next.z());
+        // Only axis-aligned gaps count as parkour. For example, (0,64,0) to (3,64,0) is a
+        // jump, but a diagonal gap is not.
+        if ((gapX >= 2 || gapZ >= 2) && (gapX == 0 || gapZ == 0) && onFoot) {
+            parkouring = true;
+            parkourTarget = next;
+            parkourTicks = 0;
+        }
+        enqueueActions(prev, next);
     }
 
     /** Whether the straight line to the node is free at feet and head height. */
@@ -695,16 +700,7 @@ public final class Navigator {
             parkouring = false;
             pathIndex++;
             if (current != null && pathIndex < current.path().size()) {
-                Pos prev = parkourTarget;
-                Pos next = current.path().get(pathIndex);
-                int gapX = Math.abs(prev.x() - next.x());
-                int gapZ = Math.abs(prev.z() - next.z());
-                if ((gapX >= 2 || gapZ >= 2) && (gapX == 0 || gapZ == 0) && bot.vehicle() == null) {
-                    parkouring = true;
-                    parkourTarget = next;
-                    parkourTicks = 0;
-                }
-                enqueueActions(prev, next);
+                beginStep(parkourTarget, current.path().get(pathIndex), bot.vehicle() == null);
             }
         } else if (p.y() < target.y() - 2.0) {
             parkouring = false;
