@@ -62,17 +62,18 @@ public final class ElytraFlight {
             restoreChest();
             return;
         }
+        // After launch, a pathing bot back on the ground ends its flight here.
+        if (pathing && launchDelay < 0) {
+            pathing = false;
+            restoreChest();
+            return;
+        }
 
         boolean directChase = known != null && dist <= 80.0;
         boolean openSky = WorldUtil.skyLight(bot.world(), bot.blockPos()) >= 15;
         if (directChase || !openSky) {
-            // After launch, a pathing bot back on the ground ends its flight here; a launch still
-            // counting down is frozen, not cancelled.
+            // A launch still counting down is frozen, not cancelled.
             if (!pathing) launchDelay = -1;
-            if (pathing && launchDelay < 0) {
-                pathing = false;
-                restoreChest();
-            }
             return;
         }
 
@@ -103,11 +104,6 @@ public final class ElytraFlight {
             return;
         }
 
-        if (launchDelay < 0) {
-            pathing = false;
-            restoreChest();
-            return;
-        }
         if (launchDelay > 0) {
             launchDelay--;
             return;
